@@ -86,7 +86,7 @@ public class MetadataBranch<PI> extends Demultiplexer<PI> {
             }
 
             if (parentContractEndOfStream || ((0 < maxBatchSize) && (maxBatchSize <= batcher.size()))) {
-                metaProcessor.consume(metaContract, new BucketBase<>(batcher), parentContractEndOfStream);
+                metaProcessor.consume(metaContract, new BucketBase(batcher), parentContractEndOfStream);
 
                 batcher = new ArrayList<>();
             }

@@ -31,13 +31,14 @@ public class GenotypeMatrixFormatterIndex extends GenotypeMatrixIndex {
   public boolean cell(
       String snp, String ind, int pos, CharArraySequence cellData, Bucket<CharBuffer> bo) {
     if (contains(snp, ind)) {
-      if (0 == sb.length()) {
+      if (0 == colCount && 0 == pos) {
         if (isIndMajor()) {
           sb.append(ind);
         } else {
           sb.append(snp);
         }
       }
+      sb.append(0 == pos ? '\t' : ' ').append(cellData);
 
       if (pos >= subfieldCount - 1) {
         ++colCount;

@@ -1,0 +1,25 @@
+package uk.ac.ox.well.t2d.async.io.working;
+
+import uk.ac.ox.well.t2d.async.BasicProcessor;
+import uk.ac.ox.well.t2d.async.Bucket;
+import uk.ac.ox.well.t2d.async.Contract;
+import uk.ac.ox.well.t2d.async.io.AsynchronousFileChannelWriter.FileWriteResult;
+
+/**
+ * Replaces a {@link FileWriteResult} payload with its Path, so that the written file can be read
+ * back; other payloads pass unchanged. The bucket is forwarded with the same contract and end of input.
+ */
+public class FileWriteResultUnpacker extends BasicProcessor {
+
+	/**
+	 * Unpack the path and forward the bucket.
+	 */
+	@Override
+	public void consume(Contract c, Bucket bin, boolean endOfInput) {
+		Object o = bin.getPayload();
+		if (o instanceof FileWriteResult) {
+			bin.setPayload(((FileWriteResult) o).getPath());
+		}
+		p.consume(c, bin, endOfInput);
+	}
+}
