@@ -41,7 +41,7 @@ public class AnnotationEntry implements HeaderTableEntry {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		toStringBuilder(sb, "\t");
+		toStringBuilder(sb, ",");
 		return sb.toString();
 	}
 	

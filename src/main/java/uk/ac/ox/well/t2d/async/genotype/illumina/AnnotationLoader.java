@@ -62,15 +62,15 @@ public class AnnotationLoader extends HeaderTableLoader {
 				switch (cellData.toString()) {
 				case HEADING_SECTION:
 					section = HEADING_SECTION;
-					isSectionLine = true;
+					isSectionLine = !meta.isEndOfLine();
 					return false;
 				case ASSAY_SECTION:
 					section = ASSAY_SECTION;
-					isSectionLine = true;
+					isSectionLine = !meta.isEndOfLine();
 					return false;
 				case CONTROLS_SECTION:
 					section = CONTROLS_SECTION;
-					isSectionLine = true;
+					isSectionLine = !meta.isEndOfLine();
 					return false;
 				}
 				
