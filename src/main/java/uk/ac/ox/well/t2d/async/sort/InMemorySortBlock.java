@@ -11,7 +11,7 @@ public class InMemorySortBlock
 	extends
 		SeriesBlock
 	{
-	protected ListSorter sorter = new ListSorter();
+	protected ListSorter sorter = new ListSorter().setComparator(new SmartCharArrayComparator());
 	protected InMemoryListMergeLooper looper = new InMemoryListMergeLooper();
 	protected InMemoryListMerger merger = new InMemoryListMerger();
 
