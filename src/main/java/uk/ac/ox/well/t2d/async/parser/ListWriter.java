@@ -76,6 +76,7 @@ public class ListWriter<PI>
 			// if the regulator has remaining, try to flush it out
 			if (reg.hasRemaining() && !reg.flush(po)) {
 				// flush failed to drain, so we need more space in the PO
+				po.flip();
 				return ProcessingResult.OUTPUT_COMPLETE;
 			}
 			// having reached here, we have drained the regulator

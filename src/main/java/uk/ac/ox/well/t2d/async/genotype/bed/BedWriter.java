@@ -25,6 +25,7 @@ public class BedWriter extends IndexedBedMetadata implements BedHandler<ByteBuff
     public void writeCall(FamEntry fe, BimEntry be, BedConstants.Call cl) {
         FamEntry newFe = famIdx.get(fe.getId());
         BimEntry newBe = bimIdx.get(be.getId());
+        if (null == newFe || null == newBe) return;
         int majIdx;
         int minIdx;
         if (getOrder().equals(BedConstants.Order.SNP_MAJOR)) {

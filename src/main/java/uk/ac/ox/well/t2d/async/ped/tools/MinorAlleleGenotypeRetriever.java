@@ -174,9 +174,10 @@ public class MinorAlleleGenotypeRetriever extends SeriesBlock {
 
 
 		public void handleHom(SnpMetrics met, FamEntry fam, BedConstants.Call call) {
-			if( BedConstants.Call.HOM1 == call && -1 == met.getMinorHomozygote() ) {
+			String minAl = met.getOrderedAlleles()[0];
+			if( BedConstants.Call.HOM1 == call && minAl.equals( met.getBimEntry().getAllele1() ) ) {
 				handleMinorHom( met, fam, met.getBimEntry().getAllele1() );
-			} else if( BedConstants.Call.HOM2 == call && 1 == met.getMinorHomozygote() ) {
+			} else if( BedConstants.Call.HOM2 == call && minAl.equals( met.getBimEntry().getAllele2() ) ) {
 				handleMinorHom( met, fam, met.getBimEntry().getAllele2() );
 			}
 		}
