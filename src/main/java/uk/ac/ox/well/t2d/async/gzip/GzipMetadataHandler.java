@@ -81,10 +81,10 @@ public class GzipMetadataHandler extends GzipMetadata {
             throw new GzipException("Expecting a footer of 8 bytes. Found: " +window.getCount());
         }
 
-        // Footer layout: CRC32 followed by ISIZE
+        // Footer layout: CRC32 followed by ISIZE; the window holds the newest byte first
         byte[] bytes = window.getArray();
-        long ftrCrc32 = BinaryUtilities.captureLong(bytes, 0, 4);
-        long ftrLength = BinaryUtilities.captureLong(bytes, 4, 4);
+        long ftrCrc32 = BinaryUtilities.captureLong(bytes, 4, 4);
+        long ftrLength = BinaryUtilities.captureLong(bytes, 0, 4);
 
         long length32 = (actualLength & 0xffffffffL);
         if (ftrLength == length32 && ftrCrc32 == actualCrc32) {

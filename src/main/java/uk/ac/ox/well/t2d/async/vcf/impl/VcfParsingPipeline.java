@@ -23,6 +23,7 @@ import uk.ac.ox.well.t2d.async.parser.TableParser;
 import uk.ac.ox.well.t2d.async.processors.CollectionSerializer;
 import uk.ac.ox.well.t2d.async.processors.PayloadReporter;
 import uk.ac.ox.well.t2d.async.processors.Reporter;
+import uk.ac.ox.well.t2d.async.processors.SerialCommandQueue;
 
 public class VcfParsingPipeline implements Runnable {
     private int executorCount = 3;
@@ -133,6 +134,13 @@ public class VcfParsingPipeline implements Runnable {
         dx.setProcessor(r3);
         r3.setProcessor(cw);
         cw.setProcessor(r6);
+
+        // Queue the commands of all files on the parent contract, so the files reach the writer one after another
+        ((SerialCommandQueue) cr.getCommandQueue()).setDepth(1);
+        ((SerialCommandQueue) gzd.getCommandQueue()).setDepth(1);
+        ((SerialCommandQueue) cd.getCommandQueue()).setDepth(1);
+        ((SerialCommandQueue) sf.getCommandQueue()).setDepth(1);
+        ((SerialCommandQueue) ce.getCommandQueue()).setDepth(1);
 
         Contractor<Object, AsynchronousFileChannelWriter.FileWriteResult> c = new Contractor<Object, AsynchronousFileChannelWriter.FileWriteResult>();
         c.setStartPoint(ds);
