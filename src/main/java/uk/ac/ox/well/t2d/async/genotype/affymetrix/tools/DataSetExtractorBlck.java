@@ -50,9 +50,9 @@ public class DataSetExtractorBlck extends SubSection {
         addProcessor(new WorkingPathBuilder());
         addProcessor(new FileWrtrBlock.CharWrtr());
 
+        addProcessor(new FileWriteResultUnpacker());
         addProcessor(new Resequencer());
         addProcessor(new Demultiplexer());
-        addProcessor(new FileWriteResultUnpacker());
         addProcessor(new ParallelMultiplexer());
         FileLdrBlock.Binary fileLoader = new FileLdrBlock.Binary();
         fileLoader.getPathFinder().setDepth(1);
