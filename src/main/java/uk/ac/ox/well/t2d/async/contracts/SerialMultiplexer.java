@@ -168,13 +168,13 @@ public class SerialMultiplexer<P> extends AbstractConveyor
             bw.setup(getCommand(), getPayloadIn());
 
             contractOut = contractGroup.newContract(isEndOfContract());
-            processor.consume(contractOut, getPayloadOut(), true);
             /*
              * This block does not recycle the out bucket, that is managed
              * automatically by the BucketWrapper once it has been inserted
              * in to the pipeline in the next step
              */
             setPayloadOut(null);
+            processor.consume(contractOut, bw, true);
 
             return ProcessingResult.NEITHER_COMPLETE;
         }
