@@ -52,13 +52,23 @@ public final class IOProperties {
 		Object o = (null == c) ? null : c.get(BASE_DIR);
 		if (null == o) {
 			return Paths.get("").toAbsolutePath();
-		} else if (o instanceof Path) {
+		}
+		return toPath((Path) null, o);
+	}
+
+	/**
+	 * Convert a path value: a Path is kept, a File converted, anything else taken as a path string.
+	 * @param baseDir the base directory for a relative path string, may be null
+	 * @param o the path value, not null
+	 * @return the Path
+	 */
+	public static Path toPath(Path baseDir, Object o) {
+		if (o instanceof Path) {
 			return (Path) o;
 		} else if (o instanceof File) {
 			return ((File) o).toPath();
-		} else {
-			return Paths.get(o.toString());
 		}
+		return toPath(baseDir, o.toString());
 	}
 
 	/**

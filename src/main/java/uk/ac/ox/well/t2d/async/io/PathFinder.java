@@ -1,6 +1,5 @@
 package uk.ac.ox.well.t2d.async.io;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.Formatter;
 
@@ -53,13 +52,8 @@ public class PathFinder extends AbstractConveyor<PathFinder.Context, Object, Obj
 		public Path resolvePath(Object keyRaw) {
 			if (null == keyRaw) {
 				throw new NullPointerException("Not expecting a Null Payload. Expecting a String, File or Path");
-			} else if (keyRaw instanceof Path) {
-				return (Path) keyRaw;
-			} else if (keyRaw instanceof File) {
-				return ((File) keyRaw).toPath();
-			} else {
-				return IOProperties.toPath(getContract(), keyRaw.toString());
 			}
+			return IOProperties.toPath(IOProperties.getBaseDir(getContract()), keyRaw);
 		}
 
 		@Override

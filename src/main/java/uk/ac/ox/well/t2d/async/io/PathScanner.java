@@ -1,6 +1,5 @@
 package uk.ac.ox.well.t2d.async.io;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -94,14 +93,7 @@ public class PathScanner extends AbstractConveyor<PathScanner.Context, Object, C
 			if (null == pi) {
 				paths = new ArrayList<Path>();
 			} else {
-				Path root;
-				if (pi instanceof Path) {
-					root = (Path) pi;
-				} else if (pi instanceof File) {
-					root = ((File) pi).toPath();
-				} else {
-					root = IOProperties.toPath(getContract(), pi.toString());
-				}
+				Path root = IOProperties.toPath(IOProperties.getBaseDir(getContract()), pi);
 				paths = scan(root);
 				Formatter f = new Formatter();
 				f.format("Found %,d paths under '%s'", paths.size(), root);
