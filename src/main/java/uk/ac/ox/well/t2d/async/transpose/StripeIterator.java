@@ -72,6 +72,10 @@ class StripeIterator implements WriteIterator {
 				zeroCurrentBlock();
 				currentBlockCount++;
 			}
+		} else {
+			// Empty block: nothing to write, move on
+			zeroCurrentBlock();
+			currentBlockCount++;
 		}
 	}
 	

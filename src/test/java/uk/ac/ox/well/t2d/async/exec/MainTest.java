@@ -44,6 +44,28 @@ public class MainTest {
         assertEquals(expected.toString(), new String(Files.readAllBytes(outPath), StandardCharsets.UTF_8));
     }
 
+    @Test(timeout = 20000)
+    public void transposesTableWithEmptyBlockInNextBuffer() throws Exception {
+        // Column 1 overflows its 833-character block on the last row, leaving column 0 empty in the next buffer
+        StringBuilder in = new StringBuilder();
+        StringBuilder ids = new StringBuilder();
+        StringBuilder vs = new StringBuilder();
+        String v = new String(new char[99]).replace('\0', 'v');
+        for (int r = 0; r < 9; r++) {
+            in.append("id").append(r).append('\t').append(v).append('\n');
+            ids.append(0 == r ? "" : "\t").append("id").append(r);
+            vs.append(0 == r ? "" : "\t").append(v);
+        }
+        Path inPath = tmp.getRoot().toPath().resolve("t.txt");
+        Files.write(inPath, in.toString().getBytes(StandardCharsets.UTF_8));
+        Path outPath = tmp.getRoot().toPath().resolve("o.txt");
+
+        Main.main(new String[] { write("task_id=Transpose", "IOProperties.IN_PATH=" + inPath,
+                "IOProperties.OUT_PATH=" + outPath).toString() });
+
+        assertEquals(ids + "\n" + vs + "\n", new String(Files.readAllBytes(outPath), StandardCharsets.UTF_8));
+    }
+
     @Test
     public void stopsWithoutTaskIdOrPropertiesFile() throws Exception {
         File props = write("IOProperties.IN_PATH=x");
