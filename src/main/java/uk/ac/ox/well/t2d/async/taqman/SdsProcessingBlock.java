@@ -67,6 +67,7 @@ public class SdsProcessingBlock extends SeriesBlock {
         
         SdsExclusionBlock.SdsCallExcluder excluder = new SdsExclusionBlock.SdsCallExcluder();
         addProcessor(excluder);
+        dirScnBlck.getNoDirsFoundBypass().setBypassProcessor(excluder);
         
         SdsFormattingBlock frmttrBlock = new SdsFormattingBlock();
         addProcessor(frmttrBlock);

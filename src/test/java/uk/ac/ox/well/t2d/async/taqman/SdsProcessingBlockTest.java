@@ -56,8 +56,20 @@ public class SdsProcessingBlockTest {
         assertEquals("1\trs123\t0\t1000\n", read(out, "map"));
     }
 
+    @Test
+    public void emptyDirectoryIsBypassedToAnEmptyResult() throws Exception {
+        Path out = run(null, "empty");
+        assertEquals("", read(out, "lgen"));
+        assertEquals(HEADER, read(out, "snp_metrics"));
+    }
+
     private Path run(String[] exclusions) throws Exception {
+        return run(exclusions, "in");
+    }
+
+    private Path run(String[] exclusions, String inDir) throws Exception {
         Path root = tmp.getRoot().toPath();
+        Files.createDirectories(root.resolve("empty"));
         write(root.resolve("assay.csv"), "AssayID,A1,A2,SnpId,Chr,Position\nC_1,A,G,rs123,1,1000\nC_2,C,T,rs456,2,2000\n");
         // rs123: S2 is VIC on one plate and Both on the other (disputed); NTC row skipped; Undetermined = no call; WTD9O-4 becomes WTD9-O-4
         write(root.resolve("in/rs123-a/p1.txt"), PREAMBLE + "A1\tOXGN-1abc\tUnknown\t1.5\t0.2\tAlleleX-FAM\n"
@@ -68,7 +80,7 @@ public class SdsProcessingBlockTest {
         write(root.resolve("in/rs456-b/p1.txt"), PREAMBLE + "A1\tOXGN-1\tUnknown\t1\t1\tBoth\n"
                 + "A2\tS2\tUnknown\t0.2\t1.5\tAlleleY-VIC\nA3\tS 3\tUnknown\t0.1\t0.1\t\nA5\tWTD9O-4\tUnknown\t1.5\t0.2\tAlleleX-FAM\n");
         Map<String, Object> props = new HashMap<>();
-        props.put("IOProperties.IN_DIRECTORY", root.resolve("in").toString());
+        props.put("IOProperties.IN_DIRECTORY", root.resolve(inDir).toString());
         props.put("assay_datasheet_path", root.resolve("assay.csv").toString());
         props.put("IOProperties.OUT_STEM", root.resolve("out/res").toString());
         props.put("execution.buffer_capacity", "1000");
