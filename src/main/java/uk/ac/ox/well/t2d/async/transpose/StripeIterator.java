@@ -66,16 +66,15 @@ class StripeIterator implements WriteIterator {
 				cb.put('\n');
 				writeEol = false;
 			}
-		} else if(isDataInCurrentBlock()) {
-			writeCurrentBlock(cb);
+		} else {
+			if(isDataInCurrentBlock()) {
+				writeCurrentBlock(cb);
+			}
+			// A block written out, or empty from the start, is done: move on
 			if(!isDataInCurrentBlock()) {
 				zeroCurrentBlock();
 				currentBlockCount++;
 			}
-		} else {
-			// Empty block: nothing to write, move on
-			zeroCurrentBlock();
-			currentBlockCount++;
 		}
 	}
 	
