@@ -67,12 +67,12 @@ public class BinaryUtilities {
 
     public static byte[] longToBytesLe16( long l ) {
         long length16 = l & 0xffffl;
-        return longToBytesLe( length16 );
+        return Arrays.copyOf( longToBytesLe( length16 ), 2 );
     }
 
     public static byte[] longToBytesLe32( long l ) {
         long length32 = l & 0xffffffffl;
-        return longToBytesLe( length32 );
+        return Arrays.copyOf( longToBytesLe( length32 ), 4 );
     }
 
     public static byte[] flipByteArray( byte[] b ) {

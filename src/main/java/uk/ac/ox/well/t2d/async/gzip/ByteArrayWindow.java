@@ -28,7 +28,7 @@ public class ByteArrayWindow {
 	}
 
 	public byte[] getArray() {
-		return Arrays.copyOf(array, count);
+		return Arrays.copyOf(array, size);
 	}
 
 	public void clear() {

@@ -68,8 +68,11 @@ public class GzipDecoder extends AbstractConveyor<GzipDecoder.GunzipContext, Byt
 			if(!handler.isHeaderComplete()) {
 				try {
 					captureHeader(pi);
-					// Not enough remaining in PI
-					if(!pi.hasRemaining()) {
+					if(handler.isHeaderComplete()) {
+						headerComplete(this);
+					}
+					// Not enough remaining in PI; at the end of input the checks below report an incomplete header
+					if(!pi.hasRemaining() && !endOfInput) {
 						bytesRead += pi.position();
 						return ProcessingResult.INPUT_COMPLETE;
 					}
@@ -77,9 +80,6 @@ public class GzipDecoder extends AbstractConveyor<GzipDecoder.GunzipContext, Byt
 				catch(Exception ge) {
 					getContract().fail(ge);
 					return ProcessingResult.FAILURE;
-				}
-				if(handler.isHeaderComplete()) {
-					headerComplete(this);
 				}
 			}
 
@@ -103,7 +103,8 @@ public class GzipDecoder extends AbstractConveyor<GzipDecoder.GunzipContext, Byt
 						footerComplete(this);
 					}
 					catch(GzipException ge) {
-						getLogger().warn("Byte Length mismatch!", ge);
+						getContract().fail(ge);
+						return ProcessingResult.FAILURE;
 					}
 				}
 			}

@@ -49,7 +49,7 @@ public class GzipMetadata {
     }
 
     public GzipMetadata(final GzipMetadata gzm) {
-        this.flags = gzm.flags;
+        this.flags = gzm.flags.clone();
         this.name = gzm.name;
         this.comment = gzm.comment;
         this.time = gzm.time;
@@ -59,7 +59,7 @@ public class GzipMetadata {
         this.crc32 = gzm.crc32;
         this.length = gzm.length;
         this.nextBlock = null;
-        this.subfields = gzm.subfields;
+        this.subfields = null == gzm.subfields ? null : new ArrayList<>(gzm.subfields);
     }
 
     public void clear() {

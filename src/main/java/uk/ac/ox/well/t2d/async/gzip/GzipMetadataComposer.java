@@ -102,7 +102,7 @@ public class GzipMetadataComposer extends GzipMetadata {
     }
 
     public byte[] toZeroTerminated(final String value) {
-        if (null != value && !value.isEmpty()) {
+        if (null != value) {
             byte[] valueBytes = value.getBytes(GzipMetadataComposer.US_ASCII);
             byte[] result = new byte[valueBytes.length + 1];
             System.arraycopy(valueBytes, 0, result, 0, valueBytes.length);

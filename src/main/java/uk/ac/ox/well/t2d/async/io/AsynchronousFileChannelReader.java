@@ -1,6 +1,7 @@
 package uk.ac.ox.well.t2d.async.io;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousFileChannel;
 import java.nio.channels.CompletionHandler;
@@ -136,6 +137,22 @@ implements BufferConfigurable {
 		@Override
 		public void failed(Throwable exc, Command<Path> cmd) {
 			AsynchronousFileChannelReader.this.processingFailed (this, exc);
+		}
+
+		/**
+		 * Closes the channel once the contract is done with, whether the file was read to its end or failed.
+		 */
+		@Override
+		public void clear() {
+			super.clear();
+			if (null != channel) {
+				try {
+					channel.close();
+				} catch (IOException ioe) {
+					// nothing was written to it, so nothing is lost
+				}
+				channel = null;
+			}
 		}
 	}
 	

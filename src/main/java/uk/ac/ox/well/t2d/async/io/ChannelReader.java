@@ -53,6 +53,7 @@ extends AbstractConveyor<ChannelReader.ChannelReaderContext, ReadableByteChannel
 	            		c.fail ( ioe );
 	            		return ProcessingResult.FAILURE;
 	            	}
+	            	buffer.flip();
 	            	return ProcessingResult.BOTH_COMPLETE;
 	            } else {
 	                buffer.flip();

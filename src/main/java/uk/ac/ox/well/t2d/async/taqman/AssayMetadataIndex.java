@@ -37,7 +37,10 @@ public class AssayMetadataIndex {
                             "This later entry will replace the earlier entry: %s",
                     am.getAssayId(), prev);
             LOGGER.warn(f.toString());
-
+            List<AssayMetadata> prevLst = null == prev.getSnpId() ? null : this.bySnpId.get(prev.getSnpId().toUpperCase());
+            if (null != prevLst && prevLst.remove(prev) && prevLst.isEmpty()) {
+                this.bySnpId.remove(prev.getSnpId().toUpperCase());
+            }
         }
         this.registerSnp(am);
     }

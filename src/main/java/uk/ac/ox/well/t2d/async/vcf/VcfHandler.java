@@ -139,7 +139,7 @@ public class VcfHandler extends TableCellHandlerBase<CharBuffer> {
                     gtHandler.handlePosition(currentPosition, reg);
                 }
                 else {
-                    currentPosition.setFormat(cellData);
+                    gtHandler.handlePosition(currentPosition, reg);
                     dataCell(cellMeta, cellData);
                 }
                 break;

@@ -1,7 +1,9 @@
 package uk.ac.ox.well.t2d.async.digest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +17,8 @@ import java.util.zip.GZIPOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import uk.ac.ox.well.t2d.async.contracts.PrimaryContract;
 
 public class MessageDigesterBlckTest {
     @Rule
@@ -38,9 +42,25 @@ public class MessageDigesterBlckTest {
 
         assertEquals(expected, digest(plain));
         assertEquals(expected, digest(gz));
+        // the reader lets go of the files it read
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalFile().equals(plain.toFile()) || fd.getCanonicalFile().equals(gz.toFile()));
+        }
     }
 
-    private String digest(Path in) throws Exception {
+    @Test
+    public void gzipWithWrongChecksumFails() throws Exception {
+        Path gz = tmp.getRoot().toPath().resolve("in.txt.gz");
+        try (OutputStream os = new GZIPOutputStream(Files.newOutputStream(gz))) {
+            os.write("a\tb\n".getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] b = Files.readAllBytes(gz);
+        b[b.length - 8] ^= 1; // the trailer's CRC32
+        Files.write(gz, b);
+        assertEquals(1, run(gz).getFailures().size());
+    }
+
+    private PrimaryContract run(Path in) throws Exception {
         Path out = in.resolveSibling(in.getFileName() + ".md5");
         Map<String, Object> props = new HashMap<>();
         props.put("IOProperties.IN_PATH", in.toString());
@@ -48,7 +68,11 @@ public class MessageDigesterBlckTest {
         props.put("execution.buffer_capacity", "1000");
         MessageDigesterBlck.Rig rig = new MessageDigesterBlck.Rig();
         rig.initialize(props);
-        rig.execute();
-        return new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
+        return rig.execute();
+    }
+
+    private String digest(Path in) throws Exception {
+        run(in);
+        return new String(Files.readAllBytes(in.resolveSibling(in.getFileName() + ".md5")), StandardCharsets.UTF_8);
     }
 }

@@ -13,7 +13,7 @@ public abstract class StringHandler extends ByteHandler {
 
             if( 0 >= i )
                 setString("");
-            chHandler.setCharLength( i );
+            chHandler.setCharLength( Math.max( 0, i ) );
         }
     };
 

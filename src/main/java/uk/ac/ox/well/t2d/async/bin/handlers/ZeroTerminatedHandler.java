@@ -13,6 +13,7 @@ public abstract class ZeroTerminatedHandler extends ByteHandler {
 
         if( 0 == b ){
             setField( sb.toString() );
+            sb.setLength( 0 );
             return true;
         }
         else {

@@ -174,7 +174,7 @@ public abstract class GenericDataRowHandler extends CompositeByteHandler {
 	public class UTF8StringColHandler extends GenericDataRowStringHandler.GenericDataRowUtf8StringHandler {
 
 		public UTF8StringColHandler(int maxLength) {
-			super(maxLength);
+			super(maxLength - 4);
 		}
 
 		@Override

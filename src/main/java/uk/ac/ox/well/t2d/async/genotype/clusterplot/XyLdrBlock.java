@@ -34,6 +34,7 @@ public class XyLdrBlock extends GenotypeMatrixMdataLdrBlck {
 
         PropertyReporter allRprtr = new PropertyReporter();
         allRprtr.setKey("ClusterPlot.alleles").setLabel("Allele Data").setIsRequired(false);
+        addProcessor(allRprtr);
     }
     public class AlleleLoader extends SubSection {
         DataLdrBlock alleleLdr;

@@ -55,7 +55,10 @@ public class BimEntryIndex  {
 
         BimEntry former = map.get(id);
 
-        if (null == former) {
+        if (null == former && duplicateIds.contains(id)) {
+            // a further entry for an id whose entries were all discarded
+            duplicateEntries.add(be);
+        } else if (null == former) {
             map.put(id, be);
         } else {
             handleDuplicate(id, former, be);

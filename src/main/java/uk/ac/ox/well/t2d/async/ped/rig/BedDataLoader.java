@@ -58,6 +58,7 @@ public class BedDataLoader implements Node<Object, ByteBuffer>, Configurable, Bu
 		pl.setExecutorService(serv);
 		pf.setExecutorService(serv);
 		cr.setExecutorService(serv);
+		cr.setBufferCapacity(capacity);
 		bfl.setProcessor(bmw);
 		bmw.setProcessor(pl);
 		pl.setProcessor(pf);
@@ -78,6 +79,7 @@ public class BedDataLoader implements Node<Object, ByteBuffer>, Configurable, Bu
 	@Override
 	public void close() {
 		bfl.close();
+		bmw.close();
 		pl.close();
 		pf.close();
 		cr.close();

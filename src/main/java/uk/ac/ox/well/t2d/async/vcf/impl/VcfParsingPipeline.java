@@ -181,6 +181,9 @@ public class VcfParsingPipeline implements Runnable {
         catch (InterruptedException ie) {
             throw new RuntimeException(ie);
         }
+        finally {
+            exe.shutdown();
+        }
     }
 
     public String getDirectory() {

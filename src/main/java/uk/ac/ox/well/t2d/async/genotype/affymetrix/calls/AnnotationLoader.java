@@ -75,6 +75,10 @@ public class AnnotationLoader extends HeaderTableLoader {
 		int from = 0;
 		int to   = cas.length();
 		
+		if( 0 == to ) {
+			return cas;
+		}
+		
 		if( cas.charAt(from) == '"' ) {
 			from = 1;
 			substring = true;

@@ -70,6 +70,8 @@ public class CallTransformer extends TableParser<CharBuffer> {
 		
 		boolean isHeaderLine;
 		
+		boolean isCommentLine;
+		
 		Map<String, AnnotationEntry> annotationMap;
 		
 		AnnotationEntry snpAnnotation;
@@ -89,12 +91,19 @@ public class CallTransformer extends TableParser<CharBuffer> {
 			commentData = new ArrayList<String>();
 			headerLine  = new ArrayList<String>();			
 			isHeaderLine = false;
+			isCommentLine = false;
 			
 			return false;
 		}
 
 		@Override
 		public boolean cell( TableCellMetadata meta, CharArraySequence cellData, Bucket<CharBuffer> bo ) throws Exception {	
+			if( isCommentLine ) {
+				if( meta.isEndOfLine() ) isCommentLine = false;
+				
+				return false;
+			}
+			
 			if( isHeaderLine ) {
 				headerLine.add( cellData.toString() );
 				
@@ -108,6 +117,7 @@ public class CallTransformer extends TableParser<CharBuffer> {
 			if( 1 == meta.getColumnNumber() ) {				
 				if( AffyProperties.isCommentPrefix( cellData ) ) {
 					commentData.add( cellData.toString() );
+					isCommentLine = ! meta.isEndOfLine();
 					
 					return false;
 				} else if( cellData.equalsCharSeq("probeset_id") ) {

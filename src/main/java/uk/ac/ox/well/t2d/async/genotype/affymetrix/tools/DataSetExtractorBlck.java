@@ -100,8 +100,7 @@ public class DataSetExtractorBlck extends SubSection {
                 iid = "UNKNOWN";
             } else {
                 Matcher m = pattern.matcher(o.toString());
-                m.find();
-                iid = m.group(1);
+                iid = m.find() ? m.group(1) : "UNKNOWN";
             }
             c.put("IOProperties.OUT_PREFIX", iid);
             p.consume(c, bin, endOfInput);

@@ -24,12 +24,14 @@ public class CallTransformerBlckTest {
         Path dir = tmp.getRoot().toPath();
         String hdr = "\"Probe Set ID\",\"Affy SNP ID\",\"dbSNP RS ID\",\"dbSNP Loctype\",\"Chromosome\","
             + "\"Physical Position\",\"Position End\",\"Strand\",\"Flank\",\"Allele A\",\"Allele B\"\n";
-        Files.write(dir.resolve("ann.csv"), ("#%genome-version=hg19\n" + hdr
+        // the empty cell of AX-3 begins a 16 character buffer
+        Files.write(dir.resolve("ann.csv"), ("#%genome-version=hg19\n#%chip=A\n" + hdr
             + "\"AX-1\",\"Affx-1\",\"rs1\",\"2\",\"1\",\"1000\",\"1000\",\"+\",\"AC[A/G]TT\",\"A\",\"G\"\n"
             + "\"AX-2\",\"Affx-2\",\"rs2\",\"2\",\"2\",\"2000\",\"2000\",\"-\",\"AC[C/T]TT\",\"C\",\"T\"\n"
-            + "\"AX-3\",\"Affx-3\",\"rs3\",\"2\",\"---\",\"---\",\"---\",\"+\",\"AC[C/T]TT\",\"C\",\"T\"\n")
+            + "\"AX-3\",,\"rs3\",\"2\",\"---\",\"---\",\"---\",\"+\",\"AC[C/T]TT\",\"C\",\"T\"\n")
             .getBytes(StandardCharsets.UTF_8));
-        Files.write(dir.resolve("calls.txt"), ("#%calls=1\nprobeset_id\tS1.CEL\tS2.CEL\tS3.CEL\n"
+        // a comment line with more than one cell
+        Files.write(dir.resolve("calls.txt"), ("#%calls=1\n#%files=S1.CEL\tS2.CEL\tS3.CEL\nprobeset_id\tS1.CEL\tS2.CEL\tS3.CEL\n"
             + "AX-1\t0\t1\t2\nAX-2\t-1\t2\t1\nAX-3\t0\t0\t0\n").getBytes(StandardCharsets.UTF_8));
         Map<String, Object> p = new HashMap<>();
         p.put("affy_annotation_path", dir.resolve("ann.csv").toString());
@@ -63,7 +65,7 @@ public class CallTransformerBlckTest {
         PrimaryContract pc = rig.execute();
 
         assertEquals(Arrays.asList("probeset_id", "S1.CEL", "S2.CEL", "S3.CEL"), pc.get(CallTransformer.HEADER_LINE));
-        assertEquals(Arrays.asList("#%calls=1"), pc.get(CallTransformer.COMMENT_DATA));
+        assertEquals(Arrays.asList("#%calls=1", "#%files=S1.CEL"), pc.get(CallTransformer.COMMENT_DATA));
         Map<?, ?> ann = (Map<?, ?>) pc.get(AffyProperties.ANNOTATION_MAP);
         assertEquals(3, ann.size());
         assertEquals("G", ((AnnotationEntry) ann.get("AX-1")).getAlleleB());

@@ -38,6 +38,28 @@ public class AffymetrixExtractorBlockTest {
         chp(in.resolve("S3.AxiomGT1.chp.gz"), new Object[][] { { "AX-1", 8, 0.04f, 700f, 700f, 8 }, { "AX-2", 7, 0.05f, 90f, 1000f, 7 } });
         chp(in.resolve("S4.AxiomGT1.chp.gz"), new Object[][] { { "AX-1", 6, 0.06f, 900f, 100f, 6 }, { "AX-2", 6, 0.07f, 800f, 50f, 6 } });
         Files.write(in.resolve("notes.txt"), "not a chp file\n".getBytes(StandardCharsets.UTF_8));
+        Path out = extract(in);
+
+        assertEquals("S-2\tG G\t0 0\nS1\tA A\tC T\nS3\tA G\tT T\nS4\tA A\tC C\n", gunzip(out.resolve("set.allele.gz")));
+        assertEquals("S-2\t150.0 1250.75\t10.0 20.0\nS1\t1000.5 200.25\t500.0 600.0\nS3\t700.0 700.0\t90.0 1000.0\n"
+                + "S4\t900.0 100.0\t800.0 50.0\n", gunzip(out.resolve("set.xy.gz")));
+        assertEquals("AX-1\nAX-2\n", gunzip(out.resolve("set.marker.gz")));
+        assertEquals("S-2\nS1\nS3\nS4\n", gunzip(out.resolve("set.indiv.gz")));
+        // the per-sample working files are gone
+        assertEquals(Arrays.asList("all_extract.txt.gz"), Arrays.asList(out.resolve("00.working").toFile().list()));
+    }
+
+    @Test(timeout = 20000)
+    public void namesChpFileOutsideTheNamePatternUnknown() throws Exception {
+        Path in = tmp.newFolder("chp").toPath();
+        chp(in.resolve("S1.AxiomGT1.chp.gz"), new Object[][] { { "AX-1", 6, 0.01f, 1000.5f, 200.25f, 6 }, { "AX-2", 8, 0.02f, 500f, 600f, 8 } });
+        chp(in.resolve("S5.chp.gz"), new Object[][] { { "AX-1", 7, 0.03f, 150f, 1250.75f, 7 }, { "AX-2", 6, 0.5f, 10f, 20f, 6 } });
+        Path out = extract(in);
+
+        assertEquals("S1\tA A\tC T\nUNKNOWN\tG G\tC C\n", gunzip(out.resolve("set.allele.gz")));
+    }
+
+    private Path extract(Path in) throws Exception {
         Path annot = tmp.getRoot().toPath().resolve("annot.csv");
         Files.write(annot, ANNOTATION.getBytes(StandardCharsets.UTF_8));
         Path out = tmp.getRoot().toPath().resolve("out");
@@ -48,14 +70,7 @@ public class AffymetrixExtractorBlockTest {
                 "execution.bucket_count=3", "execution.buffer_capacity=1000"), StandardCharsets.ISO_8859_1);
 
         Main.main(new String[] { props.toString() });
-
-        assertEquals("S-2\tG G\t0 0\nS1\tA A\tC T\nS3\tA G\tT T\nS4\tA A\tC C\n", gunzip(out.resolve("set.allele.gz")));
-        assertEquals("S-2\t150.0 1250.75\t10.0 20.0\nS1\t1000.5 200.25\t500.0 600.0\nS3\t700.0 700.0\t90.0 1000.0\n"
-                + "S4\t900.0 100.0\t800.0 50.0\n", gunzip(out.resolve("set.xy.gz")));
-        assertEquals("AX-1\nAX-2\n", gunzip(out.resolve("set.marker.gz")));
-        assertEquals("S-2\nS1\nS3\nS4\n", gunzip(out.resolve("set.indiv.gz")));
-        // the per-sample working files are gone
-        assertEquals(Arrays.asList("all_extract.txt.gz"), Arrays.asList(out.resolve("00.working").toFile().list()));
+        return out;
     }
 
     /**
@@ -71,8 +86,8 @@ public class AffymetrixExtractorBlockTest {
             o.writeInt(0);
             header(o, "affymetrix-multi-data-type-analysis", true);
             group(o, "MultiData", 2);
-            dataSet(o, "Decoy", new Object[][] { { "Idx", 4, 4 }, { "Val", 2, 2 }, { "Name", 7, 10 } },
-                    new Object[][] { { 1, -2, "xx" }, { 2, 3, "yyyyy" } });
+            dataSet(o, "Decoy", new Object[][] { { "Idx", 4, 4 }, { "Val", 2, 2 }, { "Name", 7, 10 }, { "Label", 8, 14 } },
+                    new Object[][] { { 1, -2, "xx", "ab" }, { 2, 3, "yyyyy", "cdefg" } });
             dataSet(o, "Genotype", new Object[][] { { "ProbeSetName", 7, 20 }, { "Call", 1, 1 }, { "Confidence", 6, 4 },
                     { "Signal A", 6, 4 }, { "Signal B", 6, 4 }, { "Forced Call", 1, 1 } }, genotypes);
             group(o, "Other", 1);
@@ -115,7 +130,7 @@ public class AffymetrixExtractorBlockTest {
         wstring(o, name);
     }
 
-    /** columns: name, type, size; type 7 strings are an int length and a (size - 4) byte field */
+    /** columns: name, type, size; type 7 (ASCII) and 8 (UTF-16) strings are an int length and a (size - 4) byte field */
     static void dataSet(DataOutputStream o, String name, Object[][] columns, Object[][] rows) throws Exception {
         o.writeInt(0);
         o.writeInt(0);
@@ -139,6 +154,10 @@ public class AffymetrixExtractorBlockTest {
                         byte[] b = Arrays.copyOf(((String) r[i]).getBytes(StandardCharsets.US_ASCII), (Integer) columns[i][2] - 4);
                         o.writeInt(((String) r[i]).length());
                         o.write(b);
+                        break;
+                    case 8:
+                        o.writeInt(((String) r[i]).length());
+                        o.write(Arrays.copyOf(((String) r[i]).getBytes(StandardCharsets.UTF_16BE), (Integer) columns[i][2] - 4));
                         break;
                     default: throw new IllegalArgumentException();
                 }
