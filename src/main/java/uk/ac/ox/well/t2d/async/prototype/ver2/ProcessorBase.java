@@ -65,6 +65,7 @@ public abstract class ProcessorBase<PI, PO> implements Processor<PI>, Runnable {
   }
 
   public void cancel(Contract c) {
+    inQueue.add(new Command(Command.Type.CANCEL, c, null));
     promptService();
   }
 
@@ -96,12 +97,14 @@ public abstract class ProcessorBase<PI, PO> implements Processor<PI>, Runnable {
       return;
     }
 
-    task(qc);
+    try {
+      task(qc);
+    } finally {
+      executionCounter.decrementAndGet();
 
-    executionCounter.decrementAndGet();
-
-    if (null != inQueue.peek()) {
-      promptService();
+      if (null != inQueue.peek()) {
+        promptService();
+      }
     }
   }
 

@@ -131,6 +131,10 @@ public class Regulator<P> implements Processor<P> {
       processor.consume(qc.getContract(), qc.getBucket(), false);
     } else if (Command.Type.COMPLETE.equals(qc.getType())) {
       processor.consume(qc.getContract(), qc.getBucket(), true);
+    } else if (Command.Type.CANCEL.equals(qc.getType())) {
+      if (processor instanceof ProcessorBase) {
+        ((ProcessorBase<P, ?>) processor).cancel(qc.getContract());
+      }
     } else {
       throw new RuntimeException("Unknown Command: " + qc.toString());
     }
@@ -139,7 +143,7 @@ public class Regulator<P> implements Processor<P> {
   public synchronized void completeCommand(Command qc) {
     currentlyExecuting.remove(qc.getContract());
 
-    if (Command.Type.COMPLETE.equals(qc.getType())) {
+    if (Command.Type.COMPLETE.equals(qc.getType()) || Command.Type.CANCEL.equals(qc.getType())) {
       qMap.remove(qc.getContract());
     }
 
@@ -156,8 +160,11 @@ public class Regulator<P> implements Processor<P> {
 
     @Override
     public void run() {
-      switchCommand(command);
-      completeCommand(command);
+      try {
+        switchCommand(command);
+      } finally {
+        completeCommand(command);
+      }
     }
   }
 }
