@@ -7,6 +7,7 @@ import java.nio.channels.ReadableByteChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,6 +22,7 @@ public class ChannelReaderService {
     Logger logger = Logger.getLogger(getClass().getName());
 
     List<ByteReader> readers = new ArrayList<>();
+    AtomicInteger openReaders = new AtomicInteger();
 
     ReadableByteChannel channel;
     Executor exe;
@@ -49,6 +51,7 @@ public class ChannelReaderService {
      * Ensure that each byte buffer has a read task in the queue
      */
     public void initialize() {
+        openReaders.set(readers.size());
         for(ByteReader br : readers) {
             exe.execute(br);
         }
@@ -144,7 +147,9 @@ public class ChannelReaderService {
                 exe.execute(reader);
             }
             else if(TaskStatus.COMPLETE.equals(status)) {
-                sink.complete();
+                if(0 == openReaders.decrementAndGet()) {
+                    sink.complete();
+                }
             }
             else {
                 sink.cancel();
