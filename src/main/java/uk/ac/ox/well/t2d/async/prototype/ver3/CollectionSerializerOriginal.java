@@ -7,6 +7,7 @@ import java.util.Iterator;
 import uk.ac.ox.well.t2d.async.Bucket;
 import uk.ac.ox.well.t2d.async.Contract;
 import uk.ac.ox.well.t2d.async.Processor;
+import uk.ac.ox.well.t2d.async.processors.BucketBase;
 import uk.ac.ox.well.t2d.async.processors.BucketMulticaster;
 
 public class CollectionSerializerOriginal<P> implements Processor<Collection<P>> {
@@ -32,6 +33,12 @@ public class CollectionSerializerOriginal<P> implements Processor<Collection<P>>
     CollectionMulticaster<P> cm = new CollectionMulticaster(bin);
 
     Iterator<Bucket<P>> it = cm.iterator();
+    if (!it.hasNext()) {
+      bin.recycle();
+      if (endOfInput) {
+        processor.consume(c, new BucketBase<P>(), true);
+      }
+    }
     while (it.hasNext()) {
       Bucket<P> b = it.next();
       boolean eoi = endOfInput && !it.hasNext();
@@ -49,6 +56,7 @@ public class CollectionSerializerOriginal<P> implements Processor<Collection<P>>
       }
 
       children = Collections.unmodifiableSet(children);
+      isFinalized = true;
     }
 
     final protected ChildBucket newChild(P element) {
