@@ -37,6 +37,8 @@ public abstract class Aggregator<PO> implements Node<Object, PO> {
   public synchronized void consume(Contract c, Bucket bin, boolean endOfInput) {
     if (!(c instanceof ContractGroup.SiblingContract)) {
       c.fail(new ClassCastException("Expecting a SiblingContract. found: " + c.getClass()));
+      bin.recycle();
+      return;
     }
 
     ContractGroup.SiblingContract sibC = (ContractGroup.SiblingContract) c;

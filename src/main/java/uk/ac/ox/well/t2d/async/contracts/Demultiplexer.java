@@ -32,6 +32,7 @@ public class Demultiplexer<PI> implements Node<PI, PI> {
     if (!(c instanceof ContractGroup.SiblingContract)) {
       c.fail(new ClassCastException("Expecting a SiblingContract. Found Contract; Class:"
         + c.getClass() + ", Id:" + c.getId()));
+      return;
     }
 
     ContractGroup.SiblingContract sc = (ContractGroup.SiblingContract) c;

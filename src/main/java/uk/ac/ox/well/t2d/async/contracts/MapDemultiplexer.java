@@ -37,6 +37,7 @@ public class MapDemultiplexer implements Node<Object, Map<String, Object>> {
   public synchronized void consume(Contract c, Bucket bin, boolean endOfInput) {
     if (!(c instanceof ContractGroup.SiblingContract)) {
       c.fail(new ClassCastException("Expecting a SiblingContract. found: " + c.getClass()));
+      return;
     }
 
     ContractGroup.SiblingContract sc = (ContractGroup.SiblingContract) c;

@@ -39,6 +39,7 @@ public class Resequencer<PI> implements Node<PI, PI> {
   public synchronized void consume(Contract c, Bucket<PI> bin, boolean endOfInput) {
     if (!(c instanceof ContractGroup.SiblingContract)) {
       c.fail(new ClassCastException("Expecting a SiblingContract. found: " + c.getClass()));
+      return;
     }
     ContractGroup.SiblingContract sc = (ContractGroup.SiblingContract) c;
 

@@ -59,7 +59,7 @@ public class PassThroughConveyor extends AbstractConveyor {
         try {
           Thread.sleep(r);
         } catch (InterruptedException ie) {
-
+          Thread.currentThread().interrupt();
         }
       }
 

@@ -8,7 +8,7 @@ public class SeriesUtilities {
   public static boolean isSeries(List<Integer> list) {
     Integer current = 0;
     for(int i = 0; i < list.size(); i++) {
-      if(0 == current) {
+      if(0 == i) {
         current = list.get(i);
       }
 
