@@ -114,7 +114,7 @@ public abstract class CharBufferState
     currentBuffer = cb;
     endOfStream = eos;
     charArray = cb.array();
-    start = cb.arrayOffset();
+    start = cb.arrayOffset() + cb.position();
     stop = start + cb.remaining();
     position = start;
     chunkStart = start;

@@ -70,7 +70,7 @@ public class CsvScanner {
         // Qualifier at the beginning of a field marks it as a Quote field.
         if (NUL != qualifier
                 && NUL != delimiter
-                && (previousChar == delimiter || previousChar == NUL)
+                && (previousChar == delimiter || previousChar == NUL || previousChar == CR || previousChar == LF)
                 && currentChar == qualifier)
         {
             withinQuote = true;

@@ -141,9 +141,9 @@ public abstract class TableParsingLogic<PO> {
         char[] chars = buffer.array();
         int arrayOffset = buffer.arrayOffset();
         int size = buffer.remaining();
-        int start = arrayOffset;
-        int stop = arrayOffset + buffer.remaining();
-        long globalOffset = charCount - arrayOffset;
+        int start = arrayOffset + buffer.position();
+        int stop = start + buffer.remaining();
+        long globalOffset = charCount - start;
         loop(globalOffset, chars, start, stop, endOfInput, bo);
         charCount += size;
         if (endOfInput) {
@@ -236,7 +236,9 @@ public abstract class TableParsingLogic<PO> {
      * @throws Exception
      */
     public final boolean markLine(long globalOffset, char[] chars, int from, int to, Bucket<PO> bo) throws Exception {
+        meta.eol = true;
         boolean rv = markCell(globalOffset, chars, from, to, bo);
+        meta.eol = false;
         lineCount++;
         columnCount = 0;
         return rv;

@@ -15,7 +15,7 @@ public class OutputPathBuilder extends BasicProcessor {
                 throw new RequiredPropertyValueNotFound("IOProperties.OUT_STEM");
             }
             String sufx = (String) c.get("IOProperties.OUT_SUFFIX");
-            if (null == stem) {
+            if (null == sufx) {
                 throw new RequiredPropertyValueNotFound("IOProperties.OUT_SUFFIX");
             }
             String sep = ".";
