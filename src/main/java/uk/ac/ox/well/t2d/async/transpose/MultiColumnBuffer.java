@@ -98,7 +98,7 @@ public class MultiColumnBuffer {
 		int pos = bufferPositions[colIdx];
 		int rem = blockSize - pos;
 		int len = cas.length();
-		if(0 < pos) {
+		if(0 < rowIdx) {
 			len += cellSeparator.length();
 		}
 		if(len > rem) {

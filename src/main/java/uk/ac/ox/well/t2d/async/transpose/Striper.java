@@ -184,7 +184,9 @@ public class Striper implements SimpleCellHandler {
 	public void toStringBuilder(StringBuilder sb) {
 		for(int i=0; i< stripes.size(); i++) {
 			Stack stripe = stripes.get(i);
-			toStringBuilder(sb, stripe);
+			if(!stripe.isEmpty()) {
+				toStringBuilder(sb, stripe);
+			}
 		}
 	}
 	/**

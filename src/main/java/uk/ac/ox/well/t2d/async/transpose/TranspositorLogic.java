@@ -93,6 +93,9 @@ public class TranspositorLogic implements SimpleCellHandler {
 
         currentMode = Mode.WRITING;
         writeIterator = new InnerIterator(striper.iterator());
+        if (false == writeIterator.hasNext()) {
+            currentMode = Mode.FINISHED;
+        }
     }
 
     public WriteIterator iterator() {
