@@ -86,6 +86,9 @@ public class SvgTranscoder extends AbstractConveyor {
         public void initialize() {
             Contract c = getContract();
             String formatStr = (String) c.get(FORMAT_KEY);
+            if (null != formatStr) {
+                trans = newImageTranscoder(getFormat(c));
+            }
         }
 
         @Override
@@ -99,6 +102,8 @@ public class SvgTranscoder extends AbstractConveyor {
                 trans.transcode(input, output);
             } catch (TranscoderException ex) {
                 Logger.getLogger(SvgTranscoder.class.getName()).log(Level.SEVERE, null, ex);
+                getContract().fail(ex);
+                return ProcessingResult.FAILURE;
             }
 
             ByteBuffer buf = ByteBuffer.wrap(baos.toByteArray());

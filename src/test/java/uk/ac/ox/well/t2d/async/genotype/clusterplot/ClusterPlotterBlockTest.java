@@ -1,5 +1,6 @@
 package uk.ac.ox.well.t2d.async.genotype.clusterplot;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import uk.ac.ox.well.t2d.async.contracts.PrimaryContract;
 import uk.ac.ox.well.t2d.async.exec.Main;
 
 public class ClusterPlotterBlockTest {
@@ -62,6 +64,35 @@ public class ClusterPlotterBlockTest {
         svg = read(out.resolve("rs3.All.svg"));
         assertEquals(Arrays.asList("Maj Homozyg [A/A] (3)", "Min Homozyg [G/G] (3)"), legend(svg));
         assertEquals(Arrays.asList("A", "G", "6", "100.00%", "0.50", "0.00%", "0.0433"), info(svg));
+    }
+
+    @Test
+    public void transcodesPlotsToRequestedFormat() throws Exception {
+        Path in = tmp.getRoot().toPath();
+        write(in.resolve("set.marker"), MARKERS);
+        write(in.resolve("set.indiv"), SAMPLES);
+        write(in.resolve("set.allele"), ALLELES);
+        write(in.resolve("set.xy"), XY);
+        Path out = run("task_id=ClusterPlot", "IOProperties.IN_STEM=" + in.resolve("set"), "SvgTranscoder.Format=JPEG");
+
+        byte[] image = Files.readAllBytes(out.resolve("rs1.All.png"));
+        // a JPEG starts with its start-of-image marker
+        assertArrayEquals(new byte[] { (byte) 0xff, (byte) 0xd8 }, Arrays.copyOf(image, 2));
+    }
+
+    @Test
+    public void failsOnUnreadableSvg() throws Exception {
+        Path in = tmp.getRoot().toPath();
+        write(in.resolve("set.marker"), MARKERS);
+        write(in.resolve("set.indiv"), SAMPLES);
+        write(in.resolve("set.allele"), ALLELES);
+        write(in.resolve("set.xy"), XY);
+        Files.createDirectories(in.resolve("out"));
+        write(in.resolve("out/old.svg"), "<svg xmlns=\"http://www.w3.org/2000/svg\"");
+
+        PrimaryContract pc = execute("task_id=ClusterPlot", "IOProperties.IN_STEM=" + in.resolve("set"));
+
+        assertFalse(pc.getFailures().isEmpty());
     }
 
     @Test
@@ -125,14 +156,19 @@ public class ClusterPlotterBlockTest {
     }
 
     private Path run(String... props) throws Exception {
-        Path out = tmp.getRoot().toPath().resolve("out");
+        execute(props);
+        return tmp.getRoot().toPath().resolve("out");
+    }
+
+    private PrimaryContract execute(String... props) throws Exception {
         List<String> lines = new ArrayList<>(Arrays.asList(props));
-        lines.add("IOProperties.OUT_DIRECTORY=" + out);
+        lines.add("IOProperties.OUT_DIRECTORY=" + tmp.getRoot().toPath().resolve("out"));
         lines.add("execution.buffer_capacity=16");
         File f = tmp.newFile("job.properties");
         Files.write(f.toPath(), lines, StandardCharsets.ISO_8859_1);
-        Main.main(new String[] { f.toString() });
-        return out;
+        Main rig = new Main();
+        rig.initialize(f.toString(), null);
+        return rig.execute();
     }
 
     private static String transpose(String matrix) {
