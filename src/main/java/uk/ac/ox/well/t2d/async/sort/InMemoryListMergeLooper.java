@@ -116,7 +116,7 @@ public class InMemoryListMergeLooper
 				{
 				newContract = new LooperContract(currentContract);
 				}
-			newContract.getSuperContract().addSubContract(newContract.getSuperContract());
+			newContract.getSuperContract().addSubContract(newContract);
 
 			return newContract;
 			}

@@ -29,7 +29,9 @@ public class PhantomReferenceLogger {
     public synchronized PhantomReferenceLogger addReference(String label, Object o, String info) {
         if (null == poller) {
             poller = new QueuePoller();
-            new Thread(poller).start();
+            Thread t = new Thread(poller);
+            t.setDaemon(true);
+            t.start();
         }
         String tag = createTag(label);
         if (null != info) tag += ": " + info;
@@ -61,9 +63,11 @@ public class PhantomReferenceLogger {
                 while (true) {
                     PhantomReference pr = (PhantomReference) deadQueue.remove();
                     c++;
-                    String tag = (String) referenceMap.get(pr);
-                    System.out.println("Removed Reference#" + c + ", Tag=" + tag);
-                    referenceMap.remove(pr);
+                    synchronized (PhantomReferenceLogger.this) {
+                        String tag = (String) referenceMap.get(pr);
+                        System.out.println("Removed Reference#" + c + ", Tag=" + tag);
+                        referenceMap.remove(pr);
+                    }
                 }
             } catch (InterruptedException ex) {
                 throw new RuntimeException(ex);
