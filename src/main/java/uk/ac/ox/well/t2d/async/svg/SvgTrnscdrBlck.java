@@ -21,6 +21,7 @@ public class SvgTrnscdrBlck extends SubSection {
     protected static final String SVG_FILE_PATTERN = "glob:**.svg";
 
     protected PathScanner scanner = new PathScanner();
+    protected SvgTranscoder transcoder = new SvgTranscoder();
     protected DataSetExtractor dataSetExtractor;
 
     public SvgTrnscdrBlck() {
@@ -37,7 +38,7 @@ public class SvgTrnscdrBlck extends SubSection {
         addProcessor(new CollectionSerializer());
         addProcessor(new ParallelMultiplexer());
         addProcessor(new ImageOutputPathGenerator());
-        addProcessor(new SvgTranscoder());
+        addProcessor(transcoder);
         addProcessor(new FileWrtrBlock());
         addProcessor(new Demultiplexer());
     }
@@ -69,7 +70,9 @@ public class SvgTrnscdrBlck extends SubSection {
             String pstr = path.toString();
             String minusExtension =  pstr.substring(0, pstr.lastIndexOf("."));
 
-            String patho = minusExtension + ".png";
+            // named for the format the transcoder writes
+            String sufx = null == c.get(SvgTranscoder.FORMAT_KEY) ? "png" : transcoder.getFormat(c).toString().toLowerCase();
+            String patho = minusExtension + "." + sufx;
             c.put("IOProperties.OUT_PATH", patho);
 
             getProcessor().consume(c, bin, endOfInput);

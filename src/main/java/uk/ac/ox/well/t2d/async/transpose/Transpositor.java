@@ -115,8 +115,8 @@ public class Transpositor extends TableParser<CharBuffer> {
                 while (cb.hasRemaining() && wit.hasNext()) {
                     wit.writeNext(cb);
                 }
-                cb.flip();
             }
+            cb.flip();
 
             boolean rv = wit.hasNext();
 

@@ -1,6 +1,7 @@
 package uk.ac.ox.well.t2d.async.transpose;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import uk.ac.ox.well.t2d.async.contracts.PrimaryContract;
 import uk.ac.ox.well.t2d.async.gzip.GzipMetadata;
 import uk.ac.ox.well.t2d.async.gzip.GzipMetadataComposer;
 import uk.ac.ox.well.t2d.async.testing.ExecutionRig;
@@ -25,7 +27,8 @@ public class TranspositionBlockTest {
 
     @Test
     public void transposesTableIntoGzipOutput() throws Exception {
-        assertEquals("a\t1\nb\t2\nc\t3\n", transpose(new HashMap<>()));
+        transpose("a\tb\tc\n1\t2\t3\n", "t.out.gz", new HashMap<>());
+        assertEquals("a\t1\nb\t2\nc\t3\n", gunzip("t.out.gz"));
     }
 
     /** an empty name is still zero terminated; the extra field's lengths are two bytes wide */
@@ -37,19 +40,39 @@ public class TranspositionBlockTest {
         Map<String, Object> props = new HashMap<>();
         props.put(GzipMetadataComposer.GZIP_NAME_PROPERTY, "");
         props.put(GzipMetadataComposer.GZIP_SUBFIELDS_PROPERTY, Arrays.asList(sf));
-        assertEquals("a\t1\nb\t2\nc\t3\n", transpose(props));
+        transpose("a\tb\tc\n1\t2\t3\n", "t.out.gz", props);
+        assertEquals("a\t1\nb\t2\nc\t3\n", gunzip("t.out.gz"));
     }
 
-    private String transpose(Map<String, Object> props) throws Exception {
-        Path in = tmp.getRoot().toPath().resolve("t.tsv");
-        Files.write(in, "a\tb\tc\n1\t2\t3\n".getBytes(StandardCharsets.UTF_8));
-        Path out = tmp.getRoot().toPath().resolve("t.out.gz");
+    @Test(timeout = 20000)
+    public void finishesOnEmptyTable() throws Exception {
+        assertTrue(transpose("", "out.tsv", new HashMap<>()).getFailures().isEmpty());
+        assertEquals(0, Files.size(tmp.getRoot().toPath().resolve("out.tsv")));
+    }
+
+    @Test
+    public void stopsWhenCellAndSeparatorOverflowBlock() throws Exception {
+        // 2 columns in 10-character buffers: 5 characters a block, too few for "\tccccc" on the second row
+        Map<String, Object> props = new HashMap<>();
+        props.put("Transpositor.MinColPerPass", "2");
+        props.put("Transpositor.MaxColPerPass", "2");
+        props.put("Transpositor.BufferMax", "120");
+        PrimaryContract pc = transpose("a\tb\nccccc\td\n", "out.tsv", props);
+        assertTrue(pc.getFailures().toString(), pc.getFailures().stream().anyMatch(t -> t instanceof StripeOverflowException));
+    }
+
+    private PrimaryContract transpose(String table, String out, Map<String, Object> props) throws Exception {
+        Path in = tmp.getRoot().toPath().resolve("in.tsv");
+        Files.write(in, table.getBytes(StandardCharsets.UTF_8));
         props.put("IOProperties.IN_PATH", in.toString());
-        props.put("IOProperties.OUT_PATH", out.toString());
+        props.put("IOProperties.OUT_PATH", tmp.getRoot().toPath().resolve(out).toString());
         ExecutionRig rig = new ExecutionRig(new TranspositionBlock());
         rig.initialize(props);
-        rig.execute();
-        try (InputStream is = new GZIPInputStream(Files.newInputStream(out))) {
+        return rig.execute();
+    }
+
+    private String gunzip(String out) throws Exception {
+        try (InputStream is = new GZIPInputStream(Files.newInputStream(tmp.getRoot().toPath().resolve(out)))) {
             return new String(is.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
