@@ -32,6 +32,7 @@ public class MetadataBranch<PI> extends Demultiplexer<PI> {
     public synchronized void consume(Contract contract, Bucket<PI> bin, boolean endOfInput) {
         if (! (contract instanceof ContractGroup.SiblingContract)) {
             contract.fail(new ClassCastException("Expecting a SiblingContract. found: " + contract.getClass()));
+            return;
         }
 
         ContractGroup.SiblingContract sc = (ContractGroup.SiblingContract) contract;
