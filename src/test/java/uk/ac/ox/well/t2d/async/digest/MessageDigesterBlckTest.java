@@ -2,6 +2,7 @@ package uk.ac.ox.well.t2d.async.digest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import uk.ac.ox.well.t2d.async.contracts.PrimaryContract;
+import uk.ac.ox.well.t2d.async.gzip.GzipException;
 
 public class MessageDigesterBlckTest {
     @Rule
@@ -57,7 +59,7 @@ public class MessageDigesterBlckTest {
         byte[] b = Files.readAllBytes(gz);
         b[b.length - 8] ^= 1; // the trailer's CRC32
         Files.write(gz, b);
-        assertEquals(1, run(gz).getFailures().size());
+        assertTrue(run(gz).getFailures().stream().anyMatch(t -> t instanceof GzipException));
     }
 
     private PrimaryContract run(Path in) throws Exception {
