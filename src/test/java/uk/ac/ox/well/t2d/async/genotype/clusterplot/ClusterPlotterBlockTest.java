@@ -39,11 +39,7 @@ public class ClusterPlotterBlockTest {
 
     @Test
     public void plotsEachSnpFromMatrixSet() throws Exception {
-        Path in = tmp.getRoot().toPath();
-        write(in.resolve("set.marker"), MARKERS);
-        write(in.resolve("set.indiv"), SAMPLES);
-        write(in.resolve("set.allele"), ALLELES);
-        write(in.resolve("set.xy"), XY);
+        Path in = writeMatrixSet();
         Path out = run("task_id=ClusterPlot", "IOProperties.IN_STEM=" + in.resolve("set"));
 
         assertEquals(Arrays.asList("rs1.All.png", "rs1.All.svg", "rs2.All.png", "rs2.All.svg", "rs3.All.png", "rs3.All.svg"), list(out));
@@ -68,11 +64,7 @@ public class ClusterPlotterBlockTest {
 
     @Test
     public void transcodesPlotsToRequestedFormat() throws Exception {
-        Path in = tmp.getRoot().toPath();
-        write(in.resolve("set.marker"), MARKERS);
-        write(in.resolve("set.indiv"), SAMPLES);
-        write(in.resolve("set.allele"), ALLELES);
-        write(in.resolve("set.xy"), XY);
+        Path in = writeMatrixSet();
         Path out = run("task_id=ClusterPlot", "IOProperties.IN_STEM=" + in.resolve("set"), "SvgTranscoder.Format=JPEG");
 
         byte[] image = Files.readAllBytes(out.resolve("rs1.All.jpeg"));
@@ -82,11 +74,7 @@ public class ClusterPlotterBlockTest {
 
     @Test
     public void failsOnUnreadableSvg() throws Exception {
-        Path in = tmp.getRoot().toPath();
-        write(in.resolve("set.marker"), MARKERS);
-        write(in.resolve("set.indiv"), SAMPLES);
-        write(in.resolve("set.allele"), ALLELES);
-        write(in.resolve("set.xy"), XY);
+        Path in = writeMatrixSet();
         Files.createDirectories(in.resolve("out"));
         write(in.resolve("out/old.svg"), "<svg xmlns=\"http://www.w3.org/2000/svg\"");
 
@@ -153,6 +141,16 @@ public class ClusterPlotterBlockTest {
         assertEquals(Arrays.asList("S1 AA 1800.0 200.0", "S3 AA 1600.0 400.0", "S5 GG 300.0 1700.0"), points(svg));
         assertEquals(Arrays.asList("A", "G", "3", "100.00%", "0.33", "0.00%", "0.400"), info(svg));
         assertFalse(svg.contains("S7"));
+    }
+
+    /** the marker, indiv, allele and xy files of stem "set" in the temporary folder, which it returns */
+    private Path writeMatrixSet() throws Exception {
+        Path in = tmp.getRoot().toPath();
+        write(in.resolve("set.marker"), MARKERS);
+        write(in.resolve("set.indiv"), SAMPLES);
+        write(in.resolve("set.allele"), ALLELES);
+        write(in.resolve("set.xy"), XY);
+        return in;
     }
 
     private Path run(String... props) throws Exception {
