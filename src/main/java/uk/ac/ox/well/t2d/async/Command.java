@@ -28,8 +28,8 @@ public class Command<P> {
         return type;
     }
 
-    public void setType(Type command) {
-        this.type = command;
+    public void setType(Type type) {
+        this.type = type;
     }
 
     public Contract getContract() {

@@ -15,8 +15,8 @@ public abstract class ProcessingContext<PI,PO> {
         this.result = ProcessingResult.FAILURE;
     }
 
-    public void setCommand(Command<PI> payloadIn) {
-        this.command = payloadIn;
+    public void setCommand(Command<PI> command) {
+        this.command = command;
     }
 
     public void setPayloadOut(Bucket<PO> payloadOut) {
