@@ -30,8 +30,8 @@ public class ChannelReaderService {
 
     public ChannelReaderService(int bufferCount, int bufferCapacity, boolean directBuffer) {
         for(int i=0; i<bufferCount; i++) {
-            ByteReader bb = newByteReader(bufferCapacity, directBuffer);
-            readers.add(bb);
+            ByteReader br = newByteReader(bufferCapacity, directBuffer);
+            readers.add(br);
         }
     }
 

@@ -25,8 +25,8 @@ public class ChannelReaderService2 implements Service<ReadableByteChannel> {
 
     public ChannelReaderService2(int bufferCount, int bufferCapacity, boolean directBuffer) {
         for(int i=0; i<bufferCount; i++) {
-            ByteReader bb = newByteReader(bufferCapacity, directBuffer);
-            readers.add(bb);
+            ByteReader br = newByteReader(bufferCapacity, directBuffer);
+            readers.add(br);
         }
     }
 
