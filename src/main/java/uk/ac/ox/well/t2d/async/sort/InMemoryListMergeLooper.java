@@ -44,12 +44,12 @@ public class InMemoryListMergeLooper
 				List
 				>
 		{
-		PairMaker pairr;
+		PairMaker pairMaker;
 		LooperContract nextContract;
 
 		@Override
 		public void initialize() {
-			pairr = new PairMaker();
+			pairMaker = new PairMaker();
 			nextContract = null;
 			}
 		
@@ -61,7 +61,7 @@ public class InMemoryListMergeLooper
 			)
 			throws Exception
 			{
-			final List [] array = pairr.add(pi);
+			final List [] array = pairMaker.add(pi);
 
 			if (null != array)
 				{
@@ -92,7 +92,7 @@ public class InMemoryListMergeLooper
 				{
 				final Bucket bb = new BucketBase();
 
-				bb.setPayload(pairr.array);
+				bb.setPayload(pairMaker.array);
 				nextContract.elementCount += pi.size();
 				merger.consume(nextContract, bb, endOfContract);
 				po.recycle();
