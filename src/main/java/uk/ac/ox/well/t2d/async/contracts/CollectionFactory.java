@@ -39,8 +39,7 @@ public abstract class CollectionFactory<C extends Collection> extends PayloadMan
   public static class ListFactory extends CollectionFactory<List> {
     @Override
     public List newPayload() {
-      ArrayList al = new ArrayList();
-      return al;
+      return new ArrayList();
     }
   }
 

@@ -46,8 +46,7 @@ public class SerialMultiplexer<P> extends AbstractConveyor
     @Override
     protected Bucket<P> newBucket()
     {
-        BucketWrapper bw = new BucketWrapper();
-        return (Bucket<P>) bw;
+        return (Bucket<P>) new BucketWrapper();
     }
 
     /**

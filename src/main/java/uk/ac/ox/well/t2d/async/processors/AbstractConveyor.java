@@ -131,14 +131,12 @@ public abstract class AbstractConveyor<CX extends ProcessingContext<PI, PO>, PI,
             return null;
         } else {
             cxt.setCommand(cmd);
-            ExecutorRunnable runnable = new ExecutorRunnable(cxt);
-            return runnable;
+            return new ExecutorRunnable(cxt);
         }
     }
 
     protected Bucket<PO> pollBucket(Contract c) {
-        Bucket<PO> bkt = bucketManager.poll(c);
-        return bkt;
+        return bucketManager.poll(c);
     }
 
     protected synchronized void recycleBucket(BucketImpl impl) {
@@ -226,8 +224,7 @@ public abstract class AbstractConveyor<CX extends ProcessingContext<PI, PO>, PI,
     }
 
     protected Bucket<PO> newBucket() {
-        Bucket<PO> bi = new BucketImpl();
-        return bi;
+        return new BucketImpl();
     }
 
     protected class BucketImpl extends BucketBase<PO> {

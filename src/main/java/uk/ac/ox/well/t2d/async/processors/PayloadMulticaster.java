@@ -19,8 +19,7 @@ public class PayloadMulticaster<P>
 
     protected final ChildBucket newChild(int i) {
         P p = multiplexPayload(this.parent.getPayload(), i);
-        ChildBucket cb = new ChildBucket(p);
-        return cb;
+        return new ChildBucket(p);
     }
 
     protected P multiplexPayload(P p, int i) {

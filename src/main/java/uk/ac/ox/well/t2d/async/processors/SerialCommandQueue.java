@@ -39,8 +39,7 @@ public class SerialCommandQueue<PI>
 
             this.currentlyExecuting.add(e.getKey());
 
-            Command<PI> cmd = e.getValue().remove();
-            return cmd;
+            return e.getValue().remove();
         }
 
         return null;

@@ -66,8 +66,7 @@ public class InMemoryListMerger
 
 				lm.run();
 
-				final List lst = lm.getMergedList();
-				po.setPayload(lst);
+				po.setPayload(lm.getMergedList());
 				}
 
 			return ProcessingResult.BOTH_COMPLETE;

@@ -47,8 +47,7 @@ public class PhantomReferenceLogger {
             counterMap.put(label, ai);
         }
         int i = ai.incrementAndGet();
-        String tag = label + "~" + i;
-        return tag;
+        return label + "~" + i;
     }
     
     

@@ -125,8 +125,7 @@ public class ChannelReaderService {
         
         @Override
         public void run() {
-            TaskStatus s = read(bb);
-            shuttle.status = s;
+            shuttle.status = read(bb);
             exe.execute(shuttle);
         }        
     }

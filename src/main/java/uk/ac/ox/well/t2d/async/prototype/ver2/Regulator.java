@@ -95,8 +95,7 @@ public class Regulator<P> implements Processor<P> {
   public void prompt() {
     Command command;
     while (null != (command = pollCommand())) {
-      Runnable r = new ExecutorRunnable(command);
-      executor.execute(r);
+      executor.execute(new ExecutorRunnable(command));
     }
   }
 

@@ -95,9 +95,7 @@ public abstract class AbstractProcessor<CX, PI> implements Processor<PI> {
     }
 
     CX cxt = getContext(cmd.getContract());
-    AbstractProcessorRunnable runnable = new AbstractProcessorRunnable(cxt, cmd);
-
-    return runnable;
+    return new AbstractProcessorRunnable(cxt, cmd);
   }
 
   public synchronized Command<PI> commandPoll() {

@@ -60,8 +60,7 @@ public class CollectionSerializerOriginal<P> implements Processor<Collection<P>>
     }
 
     final protected ChildBucket newChild(P element) {
-      ChildBucket cb = new ChildBucket(element);
-      return cb;
+      return new ChildBucket(element);
     }
   } // end of CollectionMulticaster class
 } // end of CollectionSerializerOriginal class
