@@ -164,7 +164,7 @@ public abstract class AbstractConveyor<CX extends ProcessingContext<PI, PO>, PI,
 
     protected CX getContext(Contract c) {
         if (null != contextManager) {
-            return (CX) contextManager.getContext(c);
+            return contextManager.getContext(c);
         } else
             throw new NullPointerException("ContextManager has not been set");
     }
