@@ -30,8 +30,8 @@ public class ChannelReaderService {
 
     public ChannelReaderService(int bufferCount, int bufferCapacity, boolean directBuffer) {
         for(int i=0; i<bufferCount; i++) {
-            ByteReader bb = newByteReader(bufferCapacity, directBuffer);
-            readers.add(bb);
+            ByteReader br = newByteReader(bufferCapacity, directBuffer);
+            readers.add(br);
         }
     }
 
@@ -125,8 +125,7 @@ public class ChannelReaderService {
         
         @Override
         public void run() {
-            TaskStatus s = read(bb);
-            shuttle.status = s;
+            shuttle.status = read(bb);
             exe.execute(shuttle);
         }        
     }
