@@ -108,7 +108,7 @@ implements BufferConfigurable {
 		}
 		
 		public ProcessingResult process () throws Exception {
-			channel.read((ByteBuffer) getPayloadOut().getPayload(), position, null, this);			
+			channel.read(getPayloadOut().getPayload(), position, null, this);			
 			return ProcessingResult.NEITHER_COMPLETE;
 		}
 
@@ -124,13 +124,13 @@ implements BufferConfigurable {
 				// trim the buffer back to the end of the section.
 				pr = ProcessingResult.BOTH_COMPLETE;
 				int overhang = (int) (currentPosition - end);
-				ByteBuffer bb = ((ByteBuffer)getPayloadOut().getPayload());
+				ByteBuffer bb = getPayloadOut().getPayload();
 				bb.limit( bb.position() - overhang );
 			} else {
 				// accumulate the position
 				position = currentPosition;
 			}
-			((ByteBuffer)getPayloadOut().getPayload()).flip();
+			getPayloadOut().getPayload().flip();
 			AsynchronousFileChannelReader.this.processingCompleted (pr, this);			
 		}
 
