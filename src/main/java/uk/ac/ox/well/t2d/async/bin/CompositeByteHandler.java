@@ -33,8 +33,7 @@ public class CompositeByteHandler extends ByteHandler {
 
         ++index;
         if( ! stack.empty() ) {
-            boolean bout = stack.peek().next( b );
-            if( bout )
+            if( stack.peek().next( b ) )
                 stack.pop();
         }
 

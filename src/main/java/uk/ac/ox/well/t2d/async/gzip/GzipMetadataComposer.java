@@ -48,8 +48,7 @@ public class GzipMetadataComposer extends GzipMetadata {
         return ba;
     }
     public ByteBuffer toHeaderByteBuffer() {
-        ByteBuffer bb = ByteBuffer.wrap(toHeaderBytes());
-        return bb;
+        return ByteBuffer.wrap(toHeaderBytes());
     }
 
 
@@ -64,8 +63,7 @@ public class GzipMetadataComposer extends GzipMetadata {
         return ba;
     }
     public ByteBuffer toFooterByteBuffer() {
-        ByteBuffer bb = ByteBuffer.wrap(toFooterBytes());
-        return bb;
+        return ByteBuffer.wrap(toFooterBytes());
     }
 
 

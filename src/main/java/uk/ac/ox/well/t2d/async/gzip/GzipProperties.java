@@ -59,8 +59,7 @@ public class GzipProperties {
     public static String stripSuffix(final String extension, final String path) {
         if (isSuffix(extension, path)) {
             int sfxlen = ("." + extension).length();
-            String newPath = path.substring(0, path.length() - sfxlen);
-            return newPath;
+            return path.substring(0, path.length() - sfxlen);
         }
         else {
             return path;

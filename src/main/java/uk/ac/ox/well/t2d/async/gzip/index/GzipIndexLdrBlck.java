@@ -83,9 +83,7 @@ public class GzipIndexLdrBlck extends SubSection {
 
         @Override
         protected TableParsingLogic newLogic() {
-            WhiteSpaceParsingLogic logic = new WhiteSpaceParsingLogic();
-
-            return logic;
+            return new WhiteSpaceParsingLogic();
         }
 
         @Override
