@@ -39,12 +39,12 @@ public class Transpositor extends TableParser<CharBuffer> {
 
     @Override
     protected TableParser.TableParsingContext<CharBuffer> getContext(Contract c) {
-        return (TableParser.TableParsingContext<CharBuffer>) super.getContext(c.getSuperContract());
+        return super.getContext(c.getSuperContract());
     }
 
     @Override
     protected synchronized void removeContext(Contract c) {
-        TableParser.TableParsingContext<CharBuffer> cxt = (TableParser.TableParsingContext<CharBuffer>) super.getContext(c.getSuperContract());
+        TableParser.TableParsingContext<CharBuffer> cxt = super.getContext(c.getSuperContract());
         Handler handler = (Handler)cxt.getLogic().getHandler();
         if (handler.isTranspositionFinished()) {
             handler.reset();
