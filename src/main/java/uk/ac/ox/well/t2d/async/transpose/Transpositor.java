@@ -126,7 +126,7 @@ public class Transpositor extends TableParser<CharBuffer> {
                 if (logic.isFinished()) {
                     complete = Boolean.TRUE;
                 }
-                getContract().put("PayloadReiterator.COMPLETE", complete);
+                getContract().put(Reiterator.COMPLETE_FLAG, complete);
             }
 
             return rv;
