@@ -53,13 +53,11 @@ public class SvgTranscoder extends AbstractConveyor {
     }
 
     public ImageTranscoder newPngTranscoder() {
-        PNGTranscoder trans = new PNGTranscoder();
-        return trans;
+        return new PNGTranscoder();
     }
 
     public ImageTranscoder newTiffTranscoder() {
-        TIFFTranscoder trans = new TIFFTranscoder();
-        return trans;
+        return new TIFFTranscoder();
     }
 
     public Format getFormat(Contract c) {
@@ -94,8 +92,7 @@ public class SvgTranscoder extends AbstractConveyor {
         @Override
         public ProcessingResult process(Path path, Bucket<ByteBuffer> bucket, boolean endOfContract) {
 
-            String urii = path.toFile().toURI().toString();
-            TranscoderInput input = new TranscoderInput(urii);
+            TranscoderInput input = new TranscoderInput(path.toFile().toURI().toString());
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
                 TranscoderOutput output = new TranscoderOutput(baos);
@@ -106,8 +103,7 @@ public class SvgTranscoder extends AbstractConveyor {
                 return ProcessingResult.FAILURE;
             }
 
-            ByteBuffer buf = ByteBuffer.wrap(baos.toByteArray());
-            bucket.setPayload(buf);
+            bucket.setPayload(ByteBuffer.wrap(baos.toByteArray()));
             return ProcessingResult.BOTH_COMPLETE;
         }
     }

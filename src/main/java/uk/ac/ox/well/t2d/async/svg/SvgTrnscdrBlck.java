@@ -72,8 +72,7 @@ public class SvgTrnscdrBlck extends SubSection {
 
             // named for the format the transcoder writes
             String sufx = null == c.get(SvgTranscoder.FORMAT_KEY) ? "png" : transcoder.getFormat(c).toString().toLowerCase();
-            String patho = minusExtension + "." + sufx;
-            c.put("IOProperties.OUT_PATH", patho);
+            c.put("IOProperties.OUT_PATH", minusExtension + "." + sufx);
 
             getProcessor().consume(c, bin, endOfInput);
         }
