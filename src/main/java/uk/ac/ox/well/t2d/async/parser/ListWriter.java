@@ -82,8 +82,7 @@ public class ListWriter<PI>
 			// having reached here, we have drained the regulator
 			// fill up the reg and try to flush, over and over...
 			while(currentIndex < currentList.size()) {
-				Object o = currentList.get(currentIndex);
-				String str = toString(o);
+				String str = toString(currentList.get(currentIndex));
 				currentIndex++;
 				reg.append(str);
 				reg.append(separator);

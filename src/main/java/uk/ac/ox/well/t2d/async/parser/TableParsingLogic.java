@@ -39,8 +39,7 @@ public abstract class TableParsingLogic<PO>
 	public final ProcessingResult process(CharBuffer cb, Bucket<PO> bo, boolean endOfStream)
 		throws Exception
 	{
-		boolean current = isCurrentBuffer();
-		if (!current) {
+		if (!isCurrentBuffer()) {
 			setup(cb, endOfStream);
 		}
 
@@ -125,8 +124,7 @@ public abstract class TableParsingLogic<PO>
 		boolean isPayloadFull = false;
 
 		while (hasRemaining()) {
-			char currentChar = currentChar();
-			isPayloadFull = handleChar(currentChar, bo);
+			isPayloadFull = handleChar(currentChar(), bo);
 			setCrFlag();
 			nextPosition();
 			if (isPayloadFull) {

@@ -64,7 +64,6 @@ public class IntList {
 	protected void grow() {
 		int newSize = array.length;
 		newSize *= 2;
-		int[] newArray = Arrays.copyOf(array, newSize);
-		array = newArray;
+		array = Arrays.copyOf(array, newSize);
 	}
 }

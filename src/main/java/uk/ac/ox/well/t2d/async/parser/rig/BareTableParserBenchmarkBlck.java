@@ -34,8 +34,7 @@ public class BareTableParserBenchmarkBlck extends SubSection {
         CharacterDecoder dcdr = new CharacterDecoder();
         addProcessor(dcdr);
         gzipBypass.setBypassProcessor(dcdr);
-        BareParser parser = new BareParser();
-        addProcessor(parser);
+        addProcessor(new BareParser());
         addProcessor(new FileWrtrBlock.CharWrtr());
     }
 
@@ -73,8 +72,7 @@ public class BareTableParserBenchmarkBlck extends SubSection {
 
         @Override
         public boolean endTable(Bucket bo) throws Exception {
-            CharBuffer cb = CharBuffer.wrap(Long.toString(cellCount) + "\n");
-            bo.setPayload(cb);
+            bo.setPayload(CharBuffer.wrap(Long.toString(cellCount) + "\n"));
             return false;
         }
     }
