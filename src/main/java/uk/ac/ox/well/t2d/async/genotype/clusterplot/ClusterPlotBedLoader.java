@@ -87,8 +87,8 @@ public class ClusterPlotBedLoader
 		
 		@Override
 		public void handleCall(int snpIndex, int sampleIndex, BedConstants.Call call) {
-			BimEntry bim = (BimEntry) meta.getBimList().get(snpIndex);
-			FamEntry fam = (FamEntry) meta.getFamList().get(sampleIndex);
+			BimEntry bim = meta.getBimList().get(snpIndex);
+			FamEntry fam = meta.getFamList().get(sampleIndex);
 			
 			handler.handleCall(fam, bim, call, gtd);
 		}		

@@ -70,8 +70,8 @@ public class MultiplotBedLoader extends AbstractConveyor<MultiplotBedLoader.Cont
 		 */
 		@Override
 		public void handleCall(int snpIndex, int sampleIndex, BedConstants.Call call) {
-			BimEntry bim = (BimEntry) meta.getBimList().get(snpIndex);
-			FamEntry fam = (FamEntry) meta.getFamList().get(sampleIndex);
+			BimEntry bim = meta.getBimList().get(snpIndex);
+			FamEntry fam = meta.getFamList().get(sampleIndex);
 
 			handler.handleCall(fam, bim, call, null);
 		}

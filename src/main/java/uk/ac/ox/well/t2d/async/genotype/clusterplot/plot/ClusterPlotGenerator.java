@@ -93,7 +93,7 @@ public class ClusterPlotGenerator extends AbstractConveyor<ClusterPlotGenerator.
 			BedMetadata bmdta = (BedMetadata) (getContract().get("BedParsingContext.BedMetadataIn"));
 			if (null == bmdta) {
 				ClusterPlotGenerator.this.logger.info("Did not find associated Bed Metadata. Chromosome & Positions not known.");
-				return (Map) Collections.EMPTY_MAP;
+				return Collections.EMPTY_MAP;
 			}
 			
 			BedConstants.Order order = xy.getOrder();
