@@ -67,7 +67,7 @@ public class SimpleBedTransformerBlck extends SubSection {
         @Override
         public void consume(Contract c, Bucket bin, boolean endOfInput) {
             BucketBase headerBucket = new BucketBase();
-            byte[] header = new byte[]{0x6c, 0x1b, 0x01};
+            byte[] header = new byte[]{BedConstants.MAGIC_NUMBER_ONE, BedConstants.MAGIC_NUMBER_TWO, 0x01};
             headerBucket.setPayload(ByteBuffer.wrap(header));
             p.consume(c, headerBucket, false);
             p.consume(c, bin, endOfInput);
