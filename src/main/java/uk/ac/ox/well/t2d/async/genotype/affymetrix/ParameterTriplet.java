@@ -122,7 +122,6 @@ public abstract class ParameterTriplet extends CompositeByteHandler {
 
 	public Object toFloat() {
 		byte[] ba = Arrays.copyOf(value, 4);
-		float f = BinaryUtilities.bytesToFloatBe(ba);
-		return f;
+		return BinaryUtilities.bytesToFloatBe(ba);
 	}
 }

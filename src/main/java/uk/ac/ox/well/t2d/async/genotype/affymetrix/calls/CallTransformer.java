@@ -51,9 +51,7 @@ public class CallTransformer extends TableParser<CharBuffer> {
 	
 	@Override
 	protected TableParsingLogic newLogic() {
-		CsvParsingLogic logic = new CsvParsingLogic();
-		
-		return logic;
+		return new CsvParsingLogic();
 	}
 
 	@Override
@@ -155,8 +153,7 @@ public class CallTransformer extends TableParser<CharBuffer> {
 			}
 			
 			if( sb.length() >= charMaxGuide  ) {
-				CharBuffer cb = toCharBuffer();
-				bo.setPayload(cb);
+				bo.setPayload(toCharBuffer());
 				
 				return true;
 			}
@@ -182,8 +179,7 @@ public class CallTransformer extends TableParser<CharBuffer> {
 		
 		@Override
 		public boolean endTable( Bucket<CharBuffer> bo ) throws Exception {
-			CharBuffer cb = toCharBuffer();
-			bo.setPayload(cb);			
+			bo.setPayload(toCharBuffer());
 			
 			getContract().put( COMMENT_DATA, commentData);
 			getContract().put( HEADER_LINE, headerLine );

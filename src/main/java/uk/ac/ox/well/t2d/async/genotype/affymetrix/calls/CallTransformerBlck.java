@@ -69,9 +69,7 @@ public class CallTransformerBlck extends SubSection {
 
 		@Override
 		public PrimaryContract execute() throws Exception {
-			PrimaryContract contract = execute( new CallTransformerBlck() );
-			
-			return contract;
+			return execute( new CallTransformerBlck() );
 		}		
 	}
 	

@@ -27,9 +27,7 @@ public class FamBimLdrBlck extends SubSection {
 
 		@Override
 		public PrimaryContract execute() throws Exception {
-			PrimaryContract contract = execute( new FamBimLdrBlck() );
-			
-			return contract;
+			return execute( new FamBimLdrBlck() );
 		}		
 	}		
 }
