@@ -163,8 +163,7 @@ public class ClusterPlotGenerator extends AbstractConveyor<ClusterPlotGenerator.
 		if (aidx.size() != xydx.size()) {
 			Formatter f = new Formatter();
 			f.format("Unable to proceed because minor index of alleles and minor index of xy data is different. Found %s minor entries for alleles, %s minor entries for xy", aidx.size(), xydx.size());
-			String error = f.toString();
-			throw new RuntimeException(error);
+			throw new RuntimeException(f.toString());
 		}
 		
 		for (int i = 0; i < aidx.size(); i++) {
@@ -174,8 +173,7 @@ public class ClusterPlotGenerator extends AbstractConveyor<ClusterPlotGenerator.
 			if (!aid.equals(xyid)) {
 				Formatter f = new Formatter();
 				f.format("Unable to proceed because minor index of alleles and minor index of xy data is different. At index %s, found minor entry '%s' for alleles, '%s' for xy", i, aid, xyid);
-				String error = f.toString();
-				throw new RuntimeException(error);
+				throw new RuntimeException(f.toString());
 			}
 		}
 	}

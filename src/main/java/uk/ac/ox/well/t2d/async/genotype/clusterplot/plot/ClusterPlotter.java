@@ -40,8 +40,7 @@ public class ClusterPlotter extends
 			}
 			
 			String content = fmtr.format(pi, plotHtml);
-			CharBuffer cb = CharBuffer.wrap(content);
-			po.setPayload(cb);
+			po.setPayload(CharBuffer.wrap(content));
 			return ProcessingResult.BOTH_COMPLETE;
 		}
 	}
