@@ -108,8 +108,7 @@ public class BedGenotypeFinder extends AbstractConveyor<BedGenotypeFinder.BedCon
             sb.addProcessor(new PropertyReporter.CollectionRprtr().setIsRequired(true).setKey("MinorAlleleGenotype.List").setLabel("MinorAlleleReport"));
             sb.addProcessor(new MinorAlleleGenotypeLdrBlck.MinorAlleleGenotypeIndexer());
             sb.addProcessor(new BedDataLoader());
-            BedGenotypeFinder bp = new BedGenotypeFinder();
-            sb.addProcessor(bp);
+            sb.addProcessor(new BedGenotypeFinder());
             sb.addProcessor(new FileWrtrBlock.CharWrtr());
             return execute(sb);
         }

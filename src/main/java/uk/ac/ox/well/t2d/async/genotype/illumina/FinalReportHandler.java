@@ -82,8 +82,7 @@ public class FinalReportHandler extends IndexMapBuffer<StringBuilder[]> {
   
   @Override
   public String[] getRequiredColumnHeaders() {
-    String[] cols = new String[]{"SNP Name", "Sample ID", "Allele1 - Top", "Allele2 - Top", "X", "Y", "X Raw", "Y Raw", "B Allele Freq", "Log R Ratio"};
-    return cols;
+    return new String[]{"SNP Name", "Sample ID", "Allele1 - Top", "Allele2 - Top", "X", "Y", "X Raw", "Y Raw", "B Allele Freq", "Log R Ratio"};
   }
 
   @Override

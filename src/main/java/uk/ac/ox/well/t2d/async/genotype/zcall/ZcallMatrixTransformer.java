@@ -96,8 +96,7 @@ public class ZcallMatrixTransformer extends TableParser<CharBuffer> {
 			if(meta.isEndOfLine()) {
 				sb.append("\n");
 				if(sb.length() >= charMaxGuide) {
-					CharBuffer cb = toCharBuffer();
-					bo.setPayload(cb);
+					bo.setPayload(toCharBuffer());
 					return true;
 				}
 			}
@@ -107,8 +106,7 @@ public class ZcallMatrixTransformer extends TableParser<CharBuffer> {
 
 		@Override
 		public boolean endTable(Bucket<CharBuffer> bo) throws Exception {
-			CharBuffer cb = toCharBuffer();
-			bo.setPayload(cb);
+			bo.setPayload(toCharBuffer());
 			return false;
 		}
 

@@ -36,8 +36,7 @@ public class GenotypeMatrixFormatter extends GenotypeMatrixHandler<CharBuffer> {
   @Override
   public boolean endTable(Bucket<CharBuffer> bo) throws Exception {
     super.endTable(bo);
-    CharBuffer cb = idx.toCharBuffer();
-    bo.setPayload(cb);
+    bo.setPayload(idx.toCharBuffer());
     return false;
   }
 

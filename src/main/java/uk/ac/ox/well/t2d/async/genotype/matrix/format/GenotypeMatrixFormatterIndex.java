@@ -46,8 +46,7 @@ public class GenotypeMatrixFormatterIndex extends GenotypeMatrixIndex {
           sb.append("\n");
           colCount = 0;
           if (sb.length() >= charMaxGuide) {
-            CharBuffer cb = toCharBuffer();
-            bo.setPayload(cb);
+            bo.setPayload(toCharBuffer());
             return true;
           }
           return false;
