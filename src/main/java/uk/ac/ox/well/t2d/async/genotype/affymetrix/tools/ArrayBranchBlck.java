@@ -16,7 +16,7 @@ public class ArrayBranchBlck
 	/**
 	 * The {@link ArrayBranch} that is wrapped
 	 */
-	protected ArrayBranch am ;
+	protected ArrayBranch arrayBranch ;
 	
 	/**
 	 * Default constructor. Initialises a new {@link ArrayBranch}.
@@ -30,18 +30,18 @@ public class ArrayBranchBlck
 	public ArrayBranchBlck( ArrayBranch branch )
 	{
 		super( false ) ;
-		am = branch ;
+		arrayBranch = branch ;
 	}
 	
 	/**
-	 * Adds a {@link Node} processor as a branch. The {@link Node} is added as a sub-processor of {@link #am}
+	 * Adds a {@link Node} processor as a branch. The {@link Node} is added as a sub-processor of {@link #arrayBranch}
 	 * and to the list of processors, which are connected to the {@link #tail} on commencing.
 	 * @param node the {@link Node} to add as a branch processor.
 	 * @return the current object (this) to allow method chaining.
 	 */
 	public ArrayBranchBlck addBranch( Node node )
 	{
-		am.addProcessor( node ) ;
+		arrayBranch.addProcessor( node ) ;
 		processors.add( node ) ;
 		return this ;
 	} 
@@ -57,8 +57,8 @@ public class ArrayBranchBlck
 		bypass.setProcessor( head ) ;
 		bypass.setBypassProcessor( passThrough ) ;
 		
-		//Must connect the head and the am
-		head.setProcessor( am ) ;
+		//Must connect the head and the arrayBranch
+		head.setProcessor( arrayBranch ) ;
 		
 		//Remake the connections for the branch
 		for ( Node node: processors ){
@@ -72,17 +72,17 @@ public class ArrayBranchBlck
 	@Override
 	protected void commenceAll( Collection< Node > ps )
 	{
-		configure( am ) ;
+		configure( arrayBranch ) ;
 		for ( Node node: processors )
 			configure( node ) ;
-		am.commence() ; //Don't let SubSection commence the borrowed Sections
+		arrayBranch.commence() ; //Don't let SubSection commence the borrowed Sections
 		//The borrowed nodes will not be requiring their own Contracts
 	}
 	
 	@Override
 	public void close()
 	{
-		am.close() ;
+		arrayBranch.close() ;
 	}
 	
 }
