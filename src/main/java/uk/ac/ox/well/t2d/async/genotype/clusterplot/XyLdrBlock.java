@@ -32,9 +32,9 @@ public class XyLdrBlock extends GenotypeMatrixMdataLdrBlck {
         
         addProcessor(alleleLdr);
 
-        PropertyReporter allRprtr = new PropertyReporter();
-        allRprtr.setKey("ClusterPlot.alleles").setLabel("Allele Data").setIsRequired(false);
-        addProcessor(allRprtr);
+        PropertyReporter alleleRprtr = new PropertyReporter();
+        alleleRprtr.setKey("ClusterPlot.alleles").setLabel("Allele Data").setIsRequired(false);
+        addProcessor(alleleRprtr);
     }
     public class AlleleLoader extends SubSection {
         DataLdrBlock alleleLdr;
