@@ -216,9 +216,9 @@ public class MultiplotHandler implements BedHandler {
 	public static class SexFilter extends BedMatrixFilter {
 		String gender;
 
-		public SexFilter(String label, String gd) {
+		public SexFilter(String label, String gender) {
 			super(label);
-			this.gender = gd;
+			this.gender = gender;
 		}
 
 		/**
