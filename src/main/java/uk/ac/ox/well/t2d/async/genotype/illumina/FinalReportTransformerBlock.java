@@ -104,13 +104,13 @@ public class FinalReportTransformerBlock extends SubSection {
   }
   
   public static Set<Path> getOutputPaths(String stem) {
-    Set<Path> lhe = new LinkedHashSet<Path>();
-    lhe.add(Paths.get(stem + "." + "indiv" + ".gz"));
-    lhe.add(Paths.get(stem + "." + "marker" + ".gz"));
-    lhe.add(Paths.get(stem + "." + "allele" + ".gz"));
-    lhe.add(Paths.get(stem + "." + "xy" + ".gz"));
-    lhe.add(Paths.get(stem + "." + "raw_xy" + ".gz"));
-    lhe.add(Paths.get(stem + "." + "logr" + ".gz"));
-    return lhe;
+    Set<Path> paths = new LinkedHashSet<Path>();
+    paths.add(Paths.get(stem + "." + "indiv" + ".gz"));
+    paths.add(Paths.get(stem + "." + "marker" + ".gz"));
+    paths.add(Paths.get(stem + "." + "allele" + ".gz"));
+    paths.add(Paths.get(stem + "." + "xy" + ".gz"));
+    paths.add(Paths.get(stem + "." + "raw_xy" + ".gz"));
+    paths.add(Paths.get(stem + "." + "logr" + ".gz"));
+    return paths;
   }
 }
