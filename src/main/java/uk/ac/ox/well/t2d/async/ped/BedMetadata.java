@@ -180,7 +180,7 @@ public class BedMetadata {
 	public final byte setBit(boolean isSet, int offset, byte bits) {
 		int mask = getBitmask(offset);
 		if(!isSet) {
-			mask = mask ^ (int)0xFFFFFFFF;
+			mask = mask ^ 0xFFFFFFFF;
 			return (byte) (mask & bits);
 		} else {
 			return (byte) (mask | bits);
