@@ -188,8 +188,7 @@ public class BedMetadata {
 	}
 	
 	public final int getBitmask(int offset) {
-		int bitmask = 0x1;
-		return bitmask << offset;
+		return 0x1 << offset;
 	}
 	
 	public Call flipHom(Call call) {

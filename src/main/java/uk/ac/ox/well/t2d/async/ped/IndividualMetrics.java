@@ -63,9 +63,8 @@ public class IndividualMetrics extends CallMetrics
 		}
 		
 		double sd = getIndividualMetricsSummary().getHeterozygosity().getStandardDeviation();
-		double rv = dist / sd;
 		
-		return rv;
+		return dist / sd;
 	}
 	
 	@Override

@@ -26,9 +26,7 @@ public class SnpMetricsReader extends TableParser<List<SnpMetrics>> {
 
     @Override
     protected TableCellHandler<List<SnpMetrics>> newHandler() {
-        HeaderTableHandler hth = new HeaderTableHandler<List<SnpMetrics>>(new Handler());
-
-        return hth;
+        return new HeaderTableHandler<List<SnpMetrics>>(new Handler());
     }
 
     public class Handler extends MapHandlerBase<List<SnpMetrics>> {

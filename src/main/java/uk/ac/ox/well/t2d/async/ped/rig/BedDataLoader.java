@@ -112,8 +112,7 @@ public class BedDataLoader implements Node<Object, ByteBuffer>, Configurable, Bu
 
 		@Override
 		public Object processMetadata(Contract c, Object md) {
-			String str = (String) md;
-			return str + ".bed";
+			return (String) md + ".bed";
 		}
 	}
 }

@@ -41,9 +41,7 @@ public class MinorAlleleGenotypeLdrBlck extends MdataLdrBlock {
 
 		@Override
 		protected TableCellHandler<List> newHandler() {
-			HeaderTableHandler hth = new HeaderTableHandler( new Handler() );
-
-			return hth;
+			return new HeaderTableHandler( new Handler() );
 		}
 
 		public class Handler extends MapHandlerBase<List> {

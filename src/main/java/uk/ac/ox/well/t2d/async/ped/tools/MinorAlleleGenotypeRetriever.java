@@ -36,11 +36,9 @@ public class MinorAlleleGenotypeRetriever extends SeriesBlock {
 		ldr.getMetadataReader().setIsRequired( true );
 		addProcessor( ldr );
 
-		SnpMetricsMetadataLdr snpMetaLdr = new SnpMetricsMetadataLdr();
-		addProcessor( snpMetaLdr );
+		addProcessor( new SnpMetricsMetadataLdr() );
 
-		SnpMetricsMapper mppr = new SnpMetricsMapper();
-		addProcessor( mppr );
+		addProcessor( new SnpMetricsMapper() );
 
 		addProcessor( new BedDataLoader.BedStemReader() );
 
@@ -48,11 +46,9 @@ public class MinorAlleleGenotypeRetriever extends SeriesBlock {
 
 		addProcessor( new AsynchronousFileChannelReader() );
 
-		BedParser bp = new BedParser();
-		addProcessor( bp );
+		addProcessor( new BedParser() );
 
-		ListWriterBlock lwb = new ListWriterBlock();
-		addProcessor( lwb );
+		addProcessor( new ListWriterBlock() );
 
 
 		super.commence();
