@@ -180,7 +180,7 @@ public class BedMetadata {
 	public final byte setBit(boolean isSet, int offset, byte bits) {
 		int mask = getBitmask(offset);
 		if(!isSet) {
-			mask = mask ^ (int)0xFFFFFFFF;
+			mask = mask ^ 0xFFFFFFFF;
 			return (byte) (mask & bits);
 		} else {
 			return (byte) (mask | bits);
@@ -188,8 +188,7 @@ public class BedMetadata {
 	}
 	
 	public final int getBitmask(int offset) {
-		int bitmask = 0x1;
-		return bitmask << offset;
+		return 0x1 << offset;
 	}
 	
 	public Call flipHom(Call call) {
