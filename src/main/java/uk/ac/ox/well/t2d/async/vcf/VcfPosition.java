@@ -158,8 +158,7 @@ public class VcfPosition {
 
     public String[] getGenotypeLikelihoods(String[] sf) throws VcfException {
         String str = getSubFieldValue(sf, GENOTYPE_LIKELIHOOD_KEY);
-        String[] gts = COMMA_PATTERN.split(str);
-        return gts;
+        return COMMA_PATTERN.split(str);
     }
 
     public String[] getAlleles(String[] sf) throws VcfException {
