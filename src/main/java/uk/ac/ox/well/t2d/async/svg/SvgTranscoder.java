@@ -62,10 +62,10 @@ public class SvgTranscoder extends AbstractConveyor {
 
     public Format getFormat(Contract c) {
         String formatStr = (String) c.get(FORMAT_KEY);
-        if (formatStr.equalsIgnoreCase(Format.TIFF.toString())) {
+        if (Format.TIFF.toString().equalsIgnoreCase(formatStr)) {
             return Format.TIFF;
         }
-        if (formatStr.equalsIgnoreCase(Format.JPEG.toString())) {
+        if (Format.JPEG.toString().equalsIgnoreCase(formatStr)) {
             return Format.JPEG;
         }
         return Format.PNG;
@@ -82,11 +82,7 @@ public class SvgTranscoder extends AbstractConveyor {
 
         @Override
         public void initialize() {
-            Contract c = getContract();
-            String formatStr = (String) c.get(FORMAT_KEY);
-            if (null != formatStr) {
-                trans = newImageTranscoder(getFormat(c));
-            }
+            trans = newImageTranscoder(getFormat(getContract()));
         }
 
         @Override

@@ -71,7 +71,7 @@ public class SvgTrnscdrBlck extends SubSection {
             String minusExtension =  pstr.substring(0, pstr.lastIndexOf("."));
 
             // named for the format the transcoder writes
-            String sufx = null == c.get(SvgTranscoder.FORMAT_KEY) ? "png" : transcoder.getFormat(c).toString().toLowerCase();
+            String sufx = transcoder.getFormat(c).toString().toLowerCase();
             c.put("IOProperties.OUT_PATH", minusExtension + "." + sufx);
 
             getProcessor().consume(c, bin, endOfInput);
