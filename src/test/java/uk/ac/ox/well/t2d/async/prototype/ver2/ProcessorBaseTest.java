@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.Test;
 
@@ -14,17 +15,20 @@ import uk.ac.ox.well.t2d.async.processors.BucketBase;
 
 public class ProcessorBaseTest {
 
-    /** Records the tasks it runs; a "bad" payload throws. Runs each task at once, dropping what it throws. */
+    /** Runs each task at once, dropping what it throws, as a pool thread would */
+    static final Executor RUN_NOW = run -> {
+        try {
+            run.run();
+        } catch (RuntimeException e) {
+        }
+    };
+
+    /** Records the tasks it runs; a "bad" payload throws. */
     static class Recorder extends ProcessorBase<String, String> {
         List<String> events = new ArrayList<>();
 
         Recorder() {
-            setExecutor(run -> {
-                try {
-                    run.run();
-                } catch (RuntimeException e) {
-                }
-            });
+            setExecutor(RUN_NOW);
         }
 
         public void commence() {

@@ -17,13 +17,7 @@ public class RegulatorTest {
 
     private Regulator<String> regulator(Processor<String> p) {
         Regulator<String> r = new Regulator<>();
-        // runs each command at once, dropping what it throws, as a pool thread would
-        r.setExecutor(run -> {
-            try {
-                run.run();
-            } catch (RuntimeException e) {
-            }
-        });
+        r.setExecutor(ProcessorBaseTest.RUN_NOW);
         r.setProcessor(p);
         return r;
     }
